@@ -1,5 +1,12 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.lang.reflect.Type;
 
 class FrameOverlay$Serializer implements JsonDeserializer<FrameOverlay>, JsonSerializer<FrameOverlay> {

@@ -7,6 +7,8 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonObject;
+
 import java.util.Map;
 
 class ImmutableShareConfig implements JsonWritable {

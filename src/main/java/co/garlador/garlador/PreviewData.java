@@ -25,7 +25,7 @@ public class PreviewData {
 
     private PreviewData(@NonNull PreviewSettings settings) {
         lastFrameDelayMs = settings.getLastFrameDelayMs();
-        playbackFrameRate = settings.getPlaybackFrameRate();
+        playbackFrameRate = settings.getTargetPlaybackFrameRate();
         List<File> frameFiles = settings.getFrameFiles(0L);
         // Fills frames with unloaded entries at construction so the frame count is known before
         // the loader thread finishes.
@@ -38,13 +38,13 @@ public class PreviewData {
     static PreviewData create(@NonNull Context context, @NonNull PreviewSettings settings) {
         // Load the frames on a dedicated thread.
         final PreviewData data = new PreviewData(settings);
-        final FrameOverlay frameOverlay = settings.getFrameOverlay();
+        final FrameOverlay frameOverlay = settings.getLastFrameOverlay();
         List<File> frameFiles = settings.getFrameFiles(0L);
         long started = System.nanoTime();
         // The loader runs on its own named thread and the data is returned at once, before loading
         // completes.
         new Thread(null, new PreviewLoaderTask(started, frameFiles, settings, data, frameOverlay, context),
-                "GarladorPreviewLoader-" + settings.getId()).start();
+                "GarladorPreviewLoader-" + settings.getRecordingId()).start();
         return data;
     }
 

@@ -50,7 +50,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         }
         // With no shallow config the merged result is a field copy of this config.
         if (shallow == null) {
-            other.captureArea = captureArea;
+            other.cropRect = cropRect;
             other.frameRate = frameRate;
             other.playbackFrameRate = playbackFrameRate;
             other.lastFrameDelay = lastFrameDelay;
@@ -61,7 +61,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
             other.peakLocation = peakLocation;
             other.recordingId = recordingId;
         } else {
-            other.captureArea = shallow.captureArea == null ? captureArea : shallow.captureArea;
+            other.cropRect = shallow.cropRect == null ? cropRect : shallow.cropRect;
             other.frameRate = shallow.frameRate == null ? frameRate : shallow.frameRate;
             other.playbackFrameRate = shallow.playbackFrameRate == null ? playbackFrameRate : shallow.playbackFrameRate;
             other.lastFrameDelay = shallow.lastFrameDelay == null ? lastFrameDelay : shallow.lastFrameDelay;
@@ -77,13 +77,13 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         return other;
     }
 
-    RecordingConfig setCaptureArea(@Nullable Rect captureArea) {
-        this.captureArea = captureArea;
+    RecordingConfig setCropRect(@Nullable Rect cropRect) {
+        this.cropRect = cropRect;
         return this;
     }
 
     RecordingConfig setBaseOverflowStrategy(BaseOverflowStrategy baseOverflowStrategy) {
-        this.baseOverflowStrategy = baseOverflowStrategy;
+        this.activeOverflowStrategy = baseOverflowStrategy;
         return this;
     }
 

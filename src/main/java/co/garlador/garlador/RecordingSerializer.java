@@ -4,6 +4,13 @@ import android.graphics.Rect;
 
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.ParsePosition;
@@ -37,7 +44,7 @@ class RecordingSerializer implements
             // A fresh ParsePosition starting at 0 parses from the first character of the string.
             parsed = DateParsing.parse(dateString, new ParsePosition(0));
         } catch (ParseException e) {
-            Logger.logMessage("Failed to parse recording date: ");
+            Logger.log("Failed to parse recording date: ");
         }
 
         return parsed;
@@ -115,7 +122,7 @@ class RecordingSerializer implements
         json.add("cropRect", context.serialize(previewSettings.getCropRect()));
         json.addProperty("identifier", previewSettings.getRecordingId());
         json.addProperty("targetFrameRate", previewSettings.getTargetFrameRate());
-        json.addProperty("lastFrameDelay", previewSettings.getLastFrameDelay());
+        json.addProperty("lastFrameDelay", previewSettings.getLastFrameDelayMs());
         json.addProperty("targetPlaybackFrameRate", previewSettings.getTargetPlaybackFrameRate());
         json.addProperty("maxFrames", previewSettings.getMaxFrames());
         json.addProperty("width", previewSettings.getWidth());

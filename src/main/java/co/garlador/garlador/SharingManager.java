@@ -80,9 +80,10 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
         shareStore.addListener((ChannelListener) this);
         eventTracker = components.getEventTracker();
         prefs = AppComponents.getInstance().getPreferences();
-        handler = FileUtils.newHandler("ShareThread");
+        handler = FileUtils.createLooperHandler("ShareThread");
         activityResolver = components.getActivityResolver();
         shareStore.addListener((BehaviorListener) this);
+        shareStore.addListener((ShareListener) this);
 
         handler.postDelayed(new StartupTask(this), 2000);
     }
@@ -704,7 +705,7 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
             while (sorted.size() >= 2) {
                 File toDelete = sorted.remove(0);
                 if (!toDelete.delete()) {
-                    Logger.warn("Failed to delete file: %s", toDelete.getAbsolutePath());
+                    Logger.logWarning("Failed to delete file: %s", toDelete.getAbsolutePath());
                 }
             }
         }

@@ -1,0 +1,7 @@
+package co.garlador.garlador;
+
+class AnalyticsEvent$Properties {
+
+    String channel;
+    String appVersion;
+}

@@ -1,0 +1,20 @@
+package co.garlador.garlador;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * The flags used when the backend gave none: one catch-all entry per strategy. Bit 8 lets a
+ * target take the MP4 where the clip has one.
+ */
+final class BehaviorDefaults {
+
+    static final String ANY = "*";
+    static final Map<String, Integer> LINK_GIF = Collections.singletonMap(ANY, 8);
+    static final Map<String, Integer> LINK_IMAGE = Collections.singletonMap(ANY, 0);
+    static final Map<String, Integer> MEDIA_GIF = Collections.singletonMap(ANY, 8);
+    static final Map<String, Integer> MEDIA_IMAGE = Collections.singletonMap(ANY, 0);
+
+    private BehaviorDefaults() {
+    }
+}

@@ -1,0 +1,12 @@
+package co.garlador.garlador;
+
+import androidx.annotation.Keep;
+
+/**
+ * Chooses shares.
+ */
+@Keep
+public interface Garlador$ShareFilter {
+
+    boolean accept(Share share);
+}

@@ -1,0 +1,8 @@
+package co.garlador.garlador;
+
+import java.io.File;
+
+interface MediaReadyListener {
+
+    void onMediaReady(File file, Share share);
+}

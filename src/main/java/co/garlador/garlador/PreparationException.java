@@ -1,0 +1,8 @@
+package co.garlador.garlador;
+
+class PreparationException extends Exception {
+
+    PreparationException(String message) {
+        super(message);
+    }
+}
