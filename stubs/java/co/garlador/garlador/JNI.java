@@ -46,7 +46,8 @@ final class JNI {
 
     /**
      * Writes the frame to path; the low 32 bits of the result are its byte count (0 on failure),
-     * bits 32-47 the store time and the top 16 bits the capture time, in tenths of a millisecond.
+     * bits 32-47 the store time and the top 16 bits the capture time, in tenths of a millisecond,
+     * when timings are asked for.
      */
     synchronized long captureFrame(String path, int jobId, PixelFormat format, boolean timings) {
         if (width == 0 || height == 0) {
@@ -67,8 +68,8 @@ final class JNI {
             return 0;
         }
         long stored = System.nanoTime();
-        long captureTenths = Math.min(0xffff, (captured - start) / 100000);
-        long storeTenths = Math.min(0xffff, (stored - captured) / 100000);
+        long captureTenths = timings ? Math.min(0xffff, (captured - start) / 100000) : 0;
+        long storeTenths = timings ? Math.min(0xffff, (stored - captured) / 100000) : 0;
         return (captureTenths << 48) | (storeTenths << 32) | (new File(path).length() & 0xffffffffL);
     }
 }

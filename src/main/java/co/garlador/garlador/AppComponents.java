@@ -50,10 +50,6 @@ final class AppComponents {
         return context;
     }
 
-    String getApiUrl() {
-        return apiUrl;
-    }
-
     SharedPreferences getPreferences() {
         return preferences;
     }
