@@ -7,7 +7,6 @@ class AnalyticsEvent {
 
     final String name;
     final String sessionId;
-    final long timestamp = Clock.now();
     final AnalyticsEvent$Properties properties = new AnalyticsEvent$Properties();
 
     AnalyticsEvent(String name, String sessionId) {

@@ -92,7 +92,9 @@ class MediaEncoder {
         }
         FrameOverlay overlay = preview.getLastFrameOverlay();
         if (overlay != null) {
-            frames.set(frames.size() - 1, overlay.applyToFile(context, frames.get(frames.size() - 1)));
+            synchronized (FrameOverlay.class) {
+                frames.set(frames.size() - 1, overlay.applyToFile(context, frames.get(frames.size() - 1)));
+            }
         }
         int frameMs = 1000 / preview.getTargetPlaybackFrameRate();
         if (type == MediaType.PNG) {

@@ -36,7 +36,10 @@ class PreviewLoaderTask implements Runnable {
             List<File> files = new ArrayList<>(frameFiles);
             int last = files.size() - 1;
             if (last >= 0 && frameOverlay != null) {
-                files.set(last, frameOverlay.applyToFile(context, files.get(last)));
+                // Encoders write the same overlaid file, so one writer at a time.
+                synchronized (FrameOverlay.class) {
+                    files.set(last, frameOverlay.applyToFile(context, files.get(last)));
+                }
             }
             synchronized (data) {
                 data.loadFrames(files);

@@ -33,10 +33,6 @@ class PreviewSettings {
         this.inProgress = inProgress;
     }
 
-    boolean isInProgress() {
-        return inProgress;
-    }
-
     void setInProgress(boolean inProgress) {
         this.inProgress = inProgress;
     }
