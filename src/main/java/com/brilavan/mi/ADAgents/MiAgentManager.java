@@ -25,7 +25,7 @@ public class MiAgentManager implements MiAdaperApi {
     private MiIntersitialAgent intersitialAdapter;
     private MiMsgAgent msgAdapter;
     private MiNativeAgent nativeAdapter;
-    private MiSplashAgent splashAdapter;
+    private MiSplash splashAdapter;
     private MiVideoAgent videoAdapter;
     private MiPlaqueVideoAgent miPlaqueVideoAgent;
 
@@ -44,7 +44,7 @@ public class MiAgentManager implements MiAdaperApi {
         msgAdapter.init();
         nativeAdapter = new MiNativeAgent();
         nativeAdapter.init();
-        splashAdapter = new MiSplashAgent();
+        splashAdapter = new MiSplash();
         splashAdapter.init();
         videoAdapter = new MiVideoAgent();
         videoAdapter.init();

@@ -5,10 +5,12 @@ import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.brilavan.ad.common.ADContainer;
 import com.brilavan.ad.common.ADManager;
 import com.brilavan.ad.common.ADParam;
 import com.brilavan.ad.common.SDKManager;
 import com.brilavan.core.common.utils.LogUtil;
+import com.brilavan.mi.adapter.MiAdaperApi;
 import com.xiaomi.ad.mediation.MMAdConfig;
 import com.xiaomi.ad.mediation.MMAdError;
 import com.xiaomi.ad.mediation.splashad.MMAdSplash;
@@ -17,7 +19,7 @@ import com.xiaomi.ad.mediation.splashad.MMAdSplash;
  * Singleton that shows a splash ad in a full-screen layout added to the current activity. With no
  * ADParam, events go to splashTrack under the raw code instead.
  */
-public class MiSplash {
+public class MiSplash implements MiAdaperApi {
     private String TAG = "MiSplash";
     private ADParam mADParam;
     private String code;
@@ -158,6 +160,31 @@ public class MiSplash {
     {
         mADParam=null;
         requestSplashAd(codeid);
+    }
+
+    @Override
+    public boolean init(String... params) {
+        return true;
+    }
+
+    @Override
+    public void load(ADParam adParam) {
+        adParam.setStatusLoadSuccess();
+    }
+
+    @Override
+    public void open(ADParam adParam, ADContainer container) {
+        openSplash(adParam);
+    }
+
+    @Override
+    public void close(ADParam adParam) {
+        removeSplash();
+    }
+
+    @Override
+    public void onDestroy(Activity activity) {
+
     }
 
 }

@@ -1,0 +1,30 @@
+// Stand-in for the ad-mediation host's library (com.brilavan.core.common): decodes pictures from file
+// paths and file: URLs, answering on the calling thread.
+package com.brilavan.core.common.img;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+public class PictureLoader {
+    public interface PictureBitmapListener {
+        void onLoadFail(String url, String message);
+
+        void onLoadSuccess(String url, Bitmap bitmap);
+    }
+
+    private static final PictureLoader INSTANCE = new PictureLoader();
+
+    public static PictureLoader getInstance() { return INSTANCE; }
+
+    public void getPictureBitmap(Context context, String url, PictureBitmapListener listener) {
+        String path = url != null && url.startsWith("file:") ? Uri.parse(url).getPath() : url;
+        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+        if (bitmap != null) {
+            listener.onLoadSuccess(url, bitmap);
+        } else {
+            listener.onLoadFail(url, "cannot decode " + url);
+        }
+    }
+}
