@@ -7,6 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 public class PictureLoader {
     public interface PictureBitmapListener {
         void onLoadFail(String url, String message);
@@ -20,7 +24,15 @@ public class PictureLoader {
 
     public void getPictureBitmap(Context context, String url, PictureBitmapListener listener) {
         String path = url != null && url.startsWith("file:") ? Uri.parse(url).getPath() : url;
-        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+        Bitmap bitmap = null;
+        if (path != null) {
+            try (InputStream in = new FileInputStream(path)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                listener.onLoadFail(url, e.getMessage());
+                return;
+            }
+        }
         if (bitmap != null) {
             listener.onLoadSuccess(url, bitmap);
         } else {
