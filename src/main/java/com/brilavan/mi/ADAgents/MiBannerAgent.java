@@ -190,11 +190,10 @@ public class MiBannerAgent implements MiAdaperApi {
      * Removes every banner, not only the one being closed.
      */
     void closeBanner() {
-        for (int i = 0; i < bannerHashMap.size(); i++) {
+        for (int i = bannerHashMap.size() - 1; i >= 0; i--) {
             int key = bannerHashMap.keyAt(i);
-            // Removing while looping forward shifts the later keys down, so the next entry is
-            // skipped on each pass. A view is dropped from bannerViews only if it was attached to
-            // a parent.
+            // Walks backwards so removing an entry does not shift the ones still to visit. A view
+            // is dropped from bannerViews only if it was attached to a parent.
             bannerHashMap.remove(key);
             FrameLayout bannerView = bannerViews.get(key);
             if (bannerView != null) {
