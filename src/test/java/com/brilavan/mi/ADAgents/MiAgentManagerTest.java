@@ -126,13 +126,16 @@ public class MiAgentManagerTest {
     }
 
     @Test
-    public void firstSplashAskedBeforeInitOpensThenAndIsDismissed() {
+    public void firstSplashOpensBeforeAndAfterInitAndIsDismissed() {
         manager.openFirstSplash("splash", "app", "name", "icon");
         assertEquals(1, content().getChildCount());
         idleMainLooper();
         assertEquals(2, content().getChildCount());
         idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(1, content().getChildCount());
+        manager.openFirstSplash("splash", "app", "name", "icon");
+        idleMainLooper();
+        assertEquals(2, content().getChildCount());
     }
 
     @Test
