@@ -44,7 +44,7 @@ public class MiAgentManager implements MiAdaperApi {
         msgAdapter.init();
         nativeAdapter = new MiNativeAgent();
         nativeAdapter.init();
-        splashAdapter = new MiSplash();
+        splashAdapter = MiSplash.getInstance();
         splashAdapter.init();
         videoAdapter = new MiVideoAgent();
         videoAdapter.init();
