@@ -30,12 +30,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MiAgentManagerTest {
-    private static final java.util.List<String> FULL_SCREEN = Arrays.asList("dataLoaded", "loadSuccess", "opening", "show", "openSuccess", "closed");
+    private static final List<String> FULL_SCREEN = Arrays.asList("dataLoaded", "loadSuccess", "opening", "show", "openSuccess", "closed");
     private Activity activity;
     private FrameLayout layout;
     private ADContainer container;
