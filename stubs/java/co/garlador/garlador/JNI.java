@@ -13,10 +13,9 @@ import java.io.OutputStream;
 final class JNI {
 
     private static final JNI instance = new JNI();
-    private static final int[] COLOURS = {0xffe53935, 0xff43a047, 0xff1e88e5, 0xfffdd835, 0xff8e24aa, 0xff00acc1};
 
     private double retinaFactor = 1;
-    // The surface is known once the capture buffers have been set up by reset().
+    // The surface is known once the capture buffers have been set up by reset(), after new params.
     private int width;
     private int height;
     private int frames;
@@ -27,6 +26,8 @@ final class JNI {
 
     synchronized void setCaptureParams(double retinaFactor, String glesVersion) {
         this.retinaFactor = retinaFactor;
+        width = 0;
+        height = 0;
     }
 
     void registerRenderThread(Object target, String methodName) {
@@ -55,7 +56,8 @@ final class JNI {
         }
         long start = System.nanoTime();
         Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(COLOURS[frames++ % COLOURS.length]);
+        // An odd multiplier steps through all 2^24 colours before one repeats.
+        frame.eraseColor(0xff000000 | (++frames * 0x9e3779) & 0xffffff);
         long captured = System.nanoTime();
         try {
             OutputStream out = new FileOutputStream(path);

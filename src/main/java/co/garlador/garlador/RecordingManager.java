@@ -112,8 +112,14 @@ class RecordingManager {
                 while (capturing) {
                     capture.preCapture();
                     int n = framesCaptured;
-                    if (capture.captureFrame(null, settings.getCropRect(), path + "/" + n + ".jpg", n)) {
-                        framesCaptured = n + 1;
+                    // The capture's timings go into this scope, and so to the listener.
+                    Logger.startTimer("capture-frame");
+                    try {
+                        if (capture.captureFrame(null, settings.getCropRect(), path + "/" + n + ".jpg", n)) {
+                            framesCaptured = n + 1;
+                        }
+                    } finally {
+                        Logger.stopTimer();
                     }
                     next += periodMs;
                     long sleep = next - Clock.now();
