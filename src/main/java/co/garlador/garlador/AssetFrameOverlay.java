@@ -7,11 +7,12 @@ import androidx.annotation.NonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A last-frame overlay from a file in the app's assets.
+ * A last-frame overlay from an image file, by its path.
  */
 class AssetFrameOverlay extends FrameOverlay {
 
@@ -24,7 +25,7 @@ class AssetFrameOverlay extends FrameOverlay {
 
     @Override
     InputStream openStream(Context context) throws IOException {
-        return context.getAssets().open(asset);
+        return new FileInputStream(asset);
     }
 
     @Override

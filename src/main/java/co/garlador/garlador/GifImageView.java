@@ -262,8 +262,7 @@ public class GifImageView extends ImageView implements Animatable {
 
   @Override
   public void onWindowFocusChanged(boolean hasWindowFocus) {
-    // This calls onAttachedToWindow rather than onWindowFocusChanged.
-    super.onAttachedToWindow();
+    super.onWindowFocusChanged(hasWindowFocus);
 
     // Losing focus pauses playback, and regaining focus resumes it only if it was playing before.
     if (hasWindowFocus) {
