@@ -93,12 +93,13 @@ class ImmutableShareConfig implements JsonWritable {
 			sb.append("null");
 		} else {
 			sb.append("(");
-			// Each entry gets a trailing comma that is removed below; an empty map removes the "("
-			// instead, producing "data=)".
+			// Each entry gets a trailing comma that is removed below.
 			for (Map.Entry<String, Object> d : data.entrySet()) {
 				sb.append(d.getKey()).append("=").append(d.getValue()).append(",");
 			}
-			sb.deleteCharAt(sb.length() - 1);
+			if (!data.isEmpty()) {
+				sb.deleteCharAt(sb.length() - 1);
+			}
 			sb.append(")");
 		}
 

@@ -133,7 +133,7 @@ final class Logger {
         Log.d(TAG, action.toString());
         Garlador$Listener l = listener;
         if (l != null) {
-            l.onAction(new InstrumentedActionSerializer().serialize(action, InstrumentedAction.class, null).toString());
+            l.onAction(AppComponents.getInstance().getGson().toJson(action));
         }
     }
 }
