@@ -71,8 +71,8 @@ public class Share implements Serializable, Comparable<Object> {
         try {
             Uri.Builder builder = new Uri.Builder();
             // Scheme and authority are dropped; the host is added later by buildShareUrl.
-            builder.encodedPath(url.getPath());
-            builder.encodedQuery(url.getQuery()).fragment(url.getFragment());
+            builder.encodedPath(url.getEncodedPath());
+            builder.encodedQuery(url.getEncodedQuery()).encodedFragment(url.getEncodedFragment());
             this.url = builder.build();
         } catch (RuntimeException e) {
             Logger.logException(e);
@@ -95,7 +95,7 @@ public class Share implements Serializable, Comparable<Object> {
 
         // The stored path "/" counts as empty; a leading slash is stripped so appendEncodedPath
         // doesn't create a double slash, e.g. base path "/s" and url "/a" give "/s/a".
-        String urlPath = this.url.getPath().equals("/") ? "" : this.url.getPath();
+        String urlPath = this.url.getEncodedPath().equals("/") ? "" : this.url.getEncodedPath();
         if (urlPath.startsWith("/")) {
             urlPath = urlPath.substring(1);
         }
@@ -103,14 +103,14 @@ public class Share implements Serializable, Comparable<Object> {
             builder.appendEncodedPath(urlPath);
         }
 
-        if (this.url.getQuery() != null) {
+        if (this.url.getEncodedQuery() != null) {
             // Replaces any query set so far with the stored one before "_m" is appended.
-            builder.encodedQuery(this.url.getQuery());
+            builder.encodedQuery(this.url.getEncodedQuery());
         }
         if (referralCode.hasUserId()) {
             builder.appendQueryParameter("_m", referralCode.toString());
         }
-        builder.fragment(this.url.getFragment());
+        builder.encodedFragment(this.url.getEncodedFragment());
         return builder.build();
     }
 

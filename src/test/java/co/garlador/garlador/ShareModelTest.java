@@ -50,10 +50,10 @@ public class ShareModelTest {
 
     @Test
     public void shareLinkIsBuilt() {
-        Share share = new ShareConfig().url(Uri.parse("https://x.io/a/b?q=1#f"))
+        Share share = new ShareConfig().url(Uri.parse("https://x.io/a%20b?q=a%26b#f"))
                 .createShare(new ReferralCode("abcdefgh", "s1"));
-        assertEquals("/a/b?q=1#f", share.getUrl().toString());
-        assertEquals("https://h.io/s/a/b?q=1&_m=abcdefghs1#f", share.buildShareUrl("h.io", "/s").toString());
+        assertEquals("/a%20b?q=a%26b#f", share.getUrl().toString());
+        assertEquals("https://h.io/s/a%20b?q=a%26b&_m=abcdefghs1#f", share.buildShareUrl("h.io", "/s").toString());
     }
 
     @Test
