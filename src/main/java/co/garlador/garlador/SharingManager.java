@@ -496,7 +496,7 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
             share.markAsFallback();
             long startNs = System.nanoTime();
             animationFallbackFile = FileUtils.createFallbackFile(context, config);
-            Logger.debug("writeFallbackMs", startNs);
+            Logger.debug("writeFallbackMs", (System.nanoTime() - startNs) / 1000000);
         }
         // The share is queued for sending and stored locally before the chooser is built, so it
         // exists even if the user cancels.
