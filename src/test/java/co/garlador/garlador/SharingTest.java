@@ -85,7 +85,6 @@ public class SharingTest {
         field(Garlador.class, "sharingManager").set(null, sm = new SharingManager(app));
         SharingManager.resetShareInProgress();
         act = Robolectric.buildActivity(Activity.class).setup().get();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     ComponentName target(String pkg) throws Exception {
@@ -168,7 +167,13 @@ public class SharingTest {
         }
         String id = share.getShareId();
         await(() -> sent.contains("GIF " + id + ".gif " + id));
-        assertTrue(read(targets.get(0)).startsWith("GIF89a"));
+        String gif = read(targets.get(0));
+        assertTrue(gif.startsWith("GIF89a"));
+        List<Integer> delays = new ArrayList<>();
+        for (int i = gif.indexOf("!\u00f9\u0004"); i > 0; i = gif.indexOf("!\u00f9\u0004", i + 1)) {
+            delays.add(gif.charAt(i + 4) | gif.charAt(i + 5) << 8);
+        }
+        assertEquals(List.of(8, 8, 100), delays);
     }
 
     @Test
@@ -254,12 +259,15 @@ public class SharingTest {
         for (String name : new String[]{id + ".gif", "zz.png", "x.txt"}) {
             new File(dir, name).createNewFile();
         }
+        SharedPreferences picks = app.getSharedPreferences("garlador-activity-selections", 0);
+        picks.edit().putString("old/a", "3," + (Clock.now() - 31L * 86400000)).putString("new/a", "1," + Clock.now()).commit();
         shadowOf(sm.handler.getLooper()).idle();
         assertTrue(sent.isEmpty() && saved.isEmpty());
         shadowOf(sm.handler.getLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(id, saved.get(0).getShareId());
         assertTrue(sent.containsAll(List.of("GIF " + id + ".gif " + id, "PNG zz.png zz")));
         assertEquals(2, sent.size());
+        assertEquals(Set.of("new/a"), picks.getAll().keySet());
     }
 
     List<ShareBehavior> behaviors(String json) {
