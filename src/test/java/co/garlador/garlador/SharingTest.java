@@ -27,19 +27,20 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     static final Uri BASE = Uri.parse("https://gar.la/s");
     Application app = RuntimeEnvironment.getApplication();
-    List<Share> saved = new ArrayList<>();
-    List<String> sent = new ArrayList<>();
+    List<Share> saved = new Vector<>();
+    List<String> sent = new Vector<>();
     List<AnalyticsEvent> events = new ArrayList<>();
     SharingManager sm;
     Activity act;
@@ -218,9 +219,9 @@ public class SharingTest {
         share(false, null);
         Share s = saved.get(0);
         assertTrue(Garlador.getShares(null, null).isEmpty());
-        sm.onSharesSubmitted(new ArrayList<>(List.of(s)));
-        app.getSharedPreferences("garlador", 0).edit().remove(ReferralCodeProvider.PREF_USER_ID).commit();
-        sm.onSharesSubmitted(new ArrayList<>(List.of(new Share(null, null, new ReferralCode(null, "x1")))));
+        sm.onSharesSubmitted(List.of(s));
+        prefs().edit().remove(ReferralCodeProvider.PREF_USER_ID).commit();
+        sm.onSharesSubmitted(List.of(new Share(null, null, new ReferralCode(null, "x1"))));
         List<Share> found = Garlador.getShares(null, null);
         assertEquals(1, found.size());
         assertEquals(s.getShareId(), found.get(0).getShareId());
