@@ -1,7 +1,9 @@
 package co.garlador.garlador;
 
+import java.io.IOException;
+
 /**
- * Reports events; until they are sent to the backend, it logs them.
+ * Posts the events to the backend, off the caller's thread; an event that fails is logged.
  */
 class EventTracker {
 
@@ -11,7 +13,16 @@ class EventTracker {
         this.apiUrl = apiUrl;
     }
 
-    void track(AnalyticsEvent event) {
-        Logger.log("Event for %s: %s", apiUrl, AppComponents.getInstance().getGson().toJson(event));
+    void track(final AnalyticsEvent event) {
+        AppComponents.getInstance().getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ShareStore.request("POST", apiUrl + "/events", "application/json; charset=utf-8", ShareStore.json(event));
+                } catch (IOException e) {
+                    Logger.logWarning("Event %s not sent to %s: %s", event.name, apiUrl, e);
+                }
+            }
+        });
     }
 }
