@@ -332,9 +332,9 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
     /**
      * The shares are stored as an unordered string set. This does a read-modify-write over the
      * whole set, keyed by share id, so a second share with an existing id replaces the first
-     * rather than being added.
+     * rather than being added. One runs at a time, as the backend's answers come on another thread.
      */
-    private void upsertShare(Share share) {
+    private synchronized void upsertShare(Share share) {
         List<Share> shares = loadShares();
         boolean found = false;
         for (int i = 0; i < shares.size(); i++) {
