@@ -18,7 +18,7 @@ import com.brilavan.core.common.utils.LogUtil;
  * each pass.
  */
 public class MyBadgeView extends View {
-    private boolean running;
+    private volatile boolean running;
     private int width,height;
     private Paint paint;
     private Path path;
