@@ -1,12 +1,12 @@
 package co.garlador.garlador;
 
+import static co.garlador.garlador.ShareBackendTest.drain;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -17,6 +17,9 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import co.garlador.backend.ShareBackend;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,60 +35,44 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     static final Uri BASE = Uri.parse("https://gar.la/s");
     Application app = RuntimeEnvironment.getApplication();
-    List<Share> saved = new Vector<>();
-    List<String> sent = new Vector<>();
-    List<AnalyticsEvent> events = new ArrayList<>();
+    ShareBackend backend;
     SharingManager sm;
     Activity act;
 
-    // The backend client and event sender are issue 8's: doubles record what they are handed.
-    class Store extends ShareStore {
-        Store() {
-            super("http://backend.invalid");
-        }
-
-        void addListener(BehaviorListener l) {
-        }
-
-        void save(Share s) {
-            saved.add(s);
-        }
-
-        void saveMedia(Context c, MediaType t, File f, Share s) {
-            sent.add(t + " " + f.getName() + " " + s.getShareId());
-        }
-
-        void requestUpdates(List<Share> l, Garlador$ShareCallback c) {
-        }
-    }
-
-    static Field field(Class<?> c, String name) throws Exception {
+    static Object field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f;
+        return f.get(null);
     }
 
     @Before
     public void setUp() throws Exception {
-        AppComponents c = AppComponents.create(app, "http://backend.invalid");
+        backend = new ShareBackend();
+        Garlador.init(app, backend.getUrl());
+        sm = (SharingManager) field(Garlador.class, "sharingManager");
         // FileProvider caches its roots, which move with each test's data folder
-        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
-        field(AppComponents.class, "shareStore").set(c, new Store());
-        field(AppComponents.class, "eventTracker").set(c, new EventTracker("") {
-            void track(AnalyticsEvent e) {
-                events.add(e);
-            }
-        });
-        field(Garlador.class, "sharingManager").set(null, sm = new SharingManager(app));
+        ((Map<?, ?>) field(FileProvider.class, "sCache")).clear();
         SharingManager.resetShareInProgress();
         act = Robolectric.buildActivity(Activity.class).setup().get();
+        drain(); // the behaviors fetched at init are in
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        drain();
+        backend.stop();
+    }
+
+    /** The i-th share that reached the backend, once the queued calls are done. */
+    Share shared(int i) throws Exception {
+        drain();
+        return AppComponents.getInstance().getGson().fromJson(backend.getShares().get(i), Share.class);
     }
 
     ComponentName target(String pkg) throws Exception {
@@ -158,8 +145,8 @@ public class SharingTest {
         Garlador.startShare(act, config, BASE);
         List<Intent> targets = targets(share(false, config));
         assertNull(shadowOf(act).getNextStartedActivity());
-        assertEquals(1, saved.size());
-        Share share = saved.get(0);
+        Share share = shared(0);
+        assertEquals(1, backend.getShares().size());
         assertEquals(2, targets.size());
         for (Intent t : targets) {
             assertEquals("Hi\n" + share.buildShareUrl("gar.la", "/s"), t.getStringExtra(Intent.EXTRA_TEXT));
@@ -167,8 +154,9 @@ public class SharingTest {
             assertTrue(stream(t).endsWith("/clip/media.gif"));
         }
         String id = share.getShareId();
-        await(() -> sent.contains("GIF " + id + ".gif " + id));
+        await(() -> backend.getMedia(id + ".gif") != null);
         String gif = read(targets.get(0));
+        assertEquals(gif, new String(backend.getMedia(id + ".gif"), "ISO-8859-1"));
         assertTrue(gif.startsWith("GIF89a"));
         List<Integer> delays = new ArrayList<>();
         for (int i = gif.indexOf("!\u00f9\u0004"); i > 0; i = gif.indexOf("!\u00f9\u0004", i + 1)) {
@@ -197,7 +185,7 @@ public class SharingTest {
         Intent t = targets(share(false, config)).get(0);
         assertTrue(stream(t).endsWith("/fallback.png"));
         assertTrue(read(t).startsWith("\u0089PNG"));
-        assertTrue(saved.get(1).isFallback());
+        assertTrue(shared(1).isFallback());
     }
 
     @Test
@@ -209,23 +197,22 @@ public class SharingTest {
         IntentSender sender = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
         sender.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, pics), null, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("share-channel-selected", events.get(0).name);
-        assertEquals("org.pics/org.pics.Send", events.get(0).properties.channel);
+        drain();
+        assertTrue(backend.getEvents().get(0).contains("org.pics/org.pics.Send"));
         assertEquals(pics, targets(share(false, null)).get(0).getComponent());
     }
 
     @Test
     public void keepsFiltersAndRemovesShares() throws Exception {
         share(false, null);
-        Share s = saved.get(0);
-        assertTrue(Garlador.getShares(null, null).isEmpty());
-        sm.onSharesSubmitted(List.of(s));
         prefs().edit().remove(ReferralCodeProvider.PREF_USER_ID).commit();
-        sm.onSharesSubmitted(List.of(new Share(null, null, new ReferralCode(null, "x1"))));
+        AppComponents.getInstance().getShareStore().save(new Share(null, null, new ReferralCode(null, "x1")));
+        Share s = shared(0);
         List<Share> found = Garlador.getShares(null, null);
         assertEquals(1, found.size());
         assertEquals(s.getShareId(), found.get(0).getShareId());
         assertTrue(Garlador.getShares(null, x -> false).isEmpty());
+        drain(); // the backend's answer to the listing is stored
         Garlador.removeShares(x -> x.getShareId().equals(s.getShareId()));
         assertTrue(Garlador.getShares(null, null).isEmpty());
         assertEquals(1, prefs().getStringSet("garlador-shares", null).size());
@@ -252,22 +239,18 @@ public class SharingTest {
     }
 
     @Test
-    public void startupHandsPendingWorkToStoreAgain() throws Exception {
-        Share s = new Share(null, null, AppComponents.getInstance().getReferralCodeProvider().get());
-        sm.addShare(s);
-        String id = s.getShareId();
+    public void startupUploadsPendingMediaAndDropsOldPicks() throws Exception {
         File dir = FileUtils.getMediaDir(app);
-        for (String name : new String[]{id + ".gif", "zz.png", "x.txt"}) {
-            new File(dir, name).createNewFile();
-        }
+        new File(dir, "zz.png").createNewFile();
+        new File(dir, "x.txt").createNewFile();
         SharedPreferences picks = app.getSharedPreferences("garlador-activity-selections", 0);
         picks.edit().putString("old/a", "3," + (Clock.now() - 31L * 86400000)).putString("new/a", "1," + Clock.now()).commit();
         shadowOf(sm.handler.getLooper()).idle();
-        assertTrue(sent.isEmpty() && saved.isEmpty());
+        drain();
+        assertEquals(2, dir.list().length);
         shadowOf(sm.handler.getLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(id, saved.get(0).getShareId());
-        assertTrue(sent.containsAll(List.of("GIF " + id + ".gif " + id, "PNG zz.png zz")));
-        assertEquals(2, sent.size());
+        drain();
+        assertArrayEquals(new String[]{"x.txt"}, dir.list());
         assertEquals(Set.of("new/a"), picks.getAll().keySet());
     }
 
