@@ -16,7 +16,6 @@ import java.util.List;
 class PreviewSettings {
 
     private final ImmutableRecordingConfig config;
-    private volatile boolean inProgress;
     private int frameRate;
     private String mediaId;
     private int width;
@@ -28,13 +27,12 @@ class PreviewSettings {
         this(config, true);
     }
 
+    /**
+     * inProgress says whether the recording is still in progress; nothing reads it, so it isn't
+     * kept.
+     */
     PreviewSettings(ImmutableRecordingConfig config, boolean inProgress) {
         this.config = config;
-        this.inProgress = inProgress;
-    }
-
-    void setInProgress(boolean inProgress) {
-        this.inProgress = inProgress;
     }
 
     BaseOverflowStrategy getOverflowStrategy() {

@@ -65,7 +65,6 @@ class RecordingManager {
             }
         }
         PreviewSettings settings = merged.createRecording(context);
-        settings.setInProgress(false);
         return attach(settings, dir);
     }
 
@@ -158,7 +157,6 @@ class RecordingManager {
         settings.setSize(screenCapture.getNativeWidth(), screenCapture.getNativeHeight());
         settings.setDateFinished(FileUtils.now());
         settings.getFrameFiles(0L);
-        settings.setInProgress(false);
         try {
             write(new File(settings.getPath(), JSON_FILE), AppComponents.getInstance().getJsonSerializer().serialize(settings));
         } catch (IOException e) {

@@ -30,7 +30,6 @@ class ShareStore {
     private final String apiUrl;
     private final List<MediaReadyListener> mediaReadyListeners = new CopyOnWriteArrayList<>();
     private final List<ChannelListener> channelListeners = new CopyOnWriteArrayList<>();
-    private final List<BehaviorListener> behaviorListeners = new CopyOnWriteArrayList<>();
     private final List<ShareListener> shareListeners = new CopyOnWriteArrayList<>();
 
     ShareStore(String apiUrl) {
@@ -50,7 +49,6 @@ class ShareStore {
      * fails, it keeps the defaults.
      */
     void addListener(final BehaviorListener listener) {
-        behaviorListeners.add(listener);
         execute(new Runnable() {
             @Override
             public void run() {
