@@ -5,12 +5,11 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 
 /**
@@ -158,7 +157,8 @@ class RecordingManager {
         settings.setDateFinished(FileUtils.now());
         settings.getFrameFiles(0L);
         try {
-            write(new File(settings.getPath(), JSON_FILE), AppComponents.getInstance().getJsonSerializer().serialize(settings));
+            FileUtils.copy(new ByteArrayInputStream(AppComponents.getInstance().getJsonSerializer().serialize(settings).getBytes(UTF8)),
+                    new File(settings.getPath(), JSON_FILE));
         } catch (IOException e) {
             Logger.logWarning("Failed to store recording %s: %s", settings.getRecordingId(), e);
         }
@@ -199,15 +199,6 @@ class RecordingManager {
             return new String(bytes, 0, off, UTF8);
         } finally {
             in.close();
-        }
-    }
-
-    private static void write(File file, String text) throws IOException {
-        OutputStream out = new FileOutputStream(file);
-        try {
-            out.write(text.getBytes(UTF8));
-        } finally {
-            out.close();
         }
     }
 }

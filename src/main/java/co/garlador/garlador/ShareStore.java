@@ -177,7 +177,7 @@ class ShareStore {
                 connection.setRequestProperty("Content-Type", type);
                 OutputStream out = connection.getOutputStream();
                 try {
-                    copy(body, out);
+                    FileUtils.copy(body, out);
                 } finally {
                     out.close();
                 }
@@ -189,21 +189,13 @@ class ShareStore {
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             InputStream in = connection.getInputStream();
             try {
-                copy(in, answer);
+                FileUtils.copy(in, answer);
             } finally {
                 in.close();
             }
             return new String(answer.toByteArray(), UTF8);
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
         }
     }
 }
