@@ -62,7 +62,7 @@ class MediaEncoder {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Logger.startTimer("encode-" + type.name().toLowerCase());
+                Logger.startTimer("encode-" + type.extension.substring(1));
                 try {
                     if (barrier != null) {
                         barrier.await();
