@@ -27,7 +27,7 @@ abstract class ScreenCapture {
     /**
      * Prepares the capture when it isn't yet; false when it can't be.
      */
-    public boolean captureFrame(View view, @Nullable Rect existingBest, @NonNull String capturePointer, int jobId) {
+    boolean captureFrame(View view, @Nullable Rect existingBest, @NonNull String capturePointer, int jobId) {
         if (!prepared) {
             try {
                 prepare(view);
