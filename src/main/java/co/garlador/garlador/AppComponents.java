@@ -17,24 +17,26 @@ final class AppComponents {
     private static volatile AppComponents instance;
 
     private final Context context;
-    private final String apiUrl;
     private final SharedPreferences preferences;
     private final ReferralCodeProvider referralCodeProvider;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final FrameCodec frameCodec = new FrameCodec();
     private final AnalyticsTracker analyticsTracker = new AnalyticsTracker();
+    private final RecordingManager recordingManager;
+    private final ShareStore shareStore;
+    private final EventTracker eventTracker;
+    private final ActivityResolver activityResolver;
     private Gson gson;
     private JsonSerializer jsonSerializer;
-    private RecordingManager recordingManager;
-    private ShareStore shareStore;
-    private EventTracker eventTracker;
-    private ActivityResolver activityResolver;
 
     private AppComponents(Context context, String apiUrl) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.apiUrl = apiUrl;
         preferences = this.context.getSharedPreferences("garlador", Context.MODE_PRIVATE);
         referralCodeProvider = new ReferralCodeProvider(preferences);
+        recordingManager = new RecordingManager(this.context);
+        shareStore = new ShareStore(apiUrl);
+        eventTracker = new EventTracker(apiUrl);
+        activityResolver = new ActivityResolver(this.context);
     }
 
     static synchronized AppComponents create(Context context, String apiUrl) {
@@ -93,31 +95,19 @@ final class AppComponents {
         return jsonSerializer;
     }
 
-    synchronized RecordingManager getRecordingManager() {
-        if (recordingManager == null) {
-            recordingManager = new RecordingManager(context);
-        }
+    RecordingManager getRecordingManager() {
         return recordingManager;
     }
 
-    synchronized ShareStore getShareStore() {
-        if (shareStore == null) {
-            shareStore = new ShareStore(apiUrl);
-        }
+    ShareStore getShareStore() {
         return shareStore;
     }
 
-    synchronized EventTracker getEventTracker() {
-        if (eventTracker == null) {
-            eventTracker = new EventTracker(apiUrl);
-        }
+    EventTracker getEventTracker() {
         return eventTracker;
     }
 
-    synchronized ActivityResolver getActivityResolver() {
-        if (activityResolver == null) {
-            activityResolver = new ActivityResolver(context);
-        }
+    ActivityResolver getActivityResolver() {
         return activityResolver;
     }
 }
