@@ -30,7 +30,6 @@ class ShareStore {
     private final String apiUrl;
     private final List<MediaReadyListener> mediaReadyListeners = new CopyOnWriteArrayList<>();
     private final List<ChannelListener> channelListeners = new CopyOnWriteArrayList<>();
-    private final List<BehaviorListener> behaviorListeners = new CopyOnWriteArrayList<>();
     private final List<ShareListener> shareListeners = new CopyOnWriteArrayList<>();
 
     ShareStore(String apiUrl) {
@@ -50,7 +49,6 @@ class ShareStore {
      * fails, it keeps the defaults.
      */
     void addListener(final BehaviorListener listener) {
-        behaviorListeners.add(listener);
         execute(new Runnable() {
             @Override
             public void run() {
@@ -179,7 +177,7 @@ class ShareStore {
                 connection.setRequestProperty("Content-Type", type);
                 OutputStream out = connection.getOutputStream();
                 try {
-                    copy(body, out);
+                    FileUtils.copy(body, out);
                 } finally {
                     out.close();
                 }
@@ -191,21 +189,13 @@ class ShareStore {
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             InputStream in = connection.getInputStream();
             try {
-                copy(in, answer);
+                FileUtils.copy(in, answer);
             } finally {
                 in.close();
             }
             return new String(answer.toByteArray(), UTF8);
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
         }
     }
 }
