@@ -21,8 +21,9 @@ public class InstrumentationTest {
     final List<String> actions = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Garlador.init(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1/api");
+        ShareBackendTest.drain(); // the failed behaviors fetch logs off this thread
         Garlador.setListener(new Garlador$Listener() {
             @Override
             public void onAction(String json) {
