@@ -7,12 +7,11 @@ import androidx.annotation.NonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A last-frame overlay from an image file, by its path.
+ * A last-frame overlay from an image in the app's assets, by its path there.
  */
 class AssetFrameOverlay extends FrameOverlay {
 
@@ -25,7 +24,7 @@ class AssetFrameOverlay extends FrameOverlay {
 
     @Override
     InputStream openStream(Context context) throws IOException {
-        return new FileInputStream(asset);
+        return context.getAssets().open(asset);
     }
 
     @Override

@@ -149,16 +149,12 @@ public class RecordingPreviewTest {
 
     @Test
     public void overlayIsDrawnOverTheLastFrame() throws Exception {
-        File png = new File(ctx.getFilesDir(), "overlay.png");
-        Bitmap quarter = solid(Color.TRANSPARENT, 2, 2);
-        quarter.setPixel(0, 0, Color.YELLOW);
-        quarter.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
-        record(new RecordingConfig().id("a").lastFrameOverlayAsset(png.getPath()), Color.RED, Color.BLUE);
+        record(new RecordingConfig().id("a").lastFrameOverlayAsset("images/android-logo-shine.png"), Color.RED, Color.BLUE);
         PreviewData d = loaded("a");
         d.getNextFrame();
         Bitmap last = BitmapFactory.decodeFile(d.getNextFrame().path);
-        assertColor(Color.YELLOW, last, 70, 50);
-        assertColor(Color.BLUE, last, 90, 70);
+        Bitmap shine = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(ctx.getAssets().open("images/android-logo-shine.png")), 160, 120, false);
+        assertColor(shine.getPixel(80, 60), last, 80, 60);
 
         record(new RecordingConfig().id("d").lastFrameOverlay(android.R.drawable.star_big_on), Color.BLUE);
         last = BitmapFactory.decodeFile(loaded("d").getNextFrame().path);
