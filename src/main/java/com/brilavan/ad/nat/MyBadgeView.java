@@ -24,18 +24,12 @@ public class MyBadgeView extends View {
     private Path path;
     private int offsetX;
 
-    /**
-     * This constructor chains through the three-argument one, so startAnimation runs more than
-     * once and each call starts its own loop.
-     */
     public MyBadgeView(Context context) {
         this(context, null);
-        startAnimation();
     }
 
     public MyBadgeView(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
-        startAnimation();
     }
 
     public MyBadgeView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {

@@ -47,25 +47,31 @@ public class LightTextViewTest {
         view.setTextSize(20);
         assertEquals(40f, view.getTxt().getTextSize(), 0f); // 20 sp at density 2
         view.setAutoSizeText(TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-        activity.setContentView(view, new ViewGroup.LayoutParams(300, 60));
+        activity.setContentView(view, new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
         frames();
+        int textHeight = view.getTxt().getMeasuredHeight();
 
         assertEquals("hi", view.getTxt().getText().toString());
         assertEquals(TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM, TextViewCompat.getAutoSizeTextType(view.getTxt()));
         assertEquals(300, view.getMeasuredWidth());
+        assertTrue(textHeight > 0);
+        assertEquals(textHeight, view.getMeasuredHeight()); // wraps its text, not the screen
         assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, badge.getLayoutParams().width);
-        assertEquals(60, badge.getLayoutParams().height);
+        assertEquals(textHeight, badge.getLayoutParams().height);
         assertEquals(300, get(badge, "width"));
-        assertEquals(60, get(badge, "height"));
+        assertEquals(textHeight, get(badge, "height"));
         assertEquals(true, get(badge, "running"));
     }
 
     @Test
     public void bandStepsByATenthAndWrapsToMinusATenth() throws Exception {
-        MyBadgeView badge = new MyBadgeView(Robolectric.buildActivity(Activity.class).get(), null, 0);
-        badge.start(300, 30);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LightTextView view = new LightTextView(activity);
+        activity.setContentView(view, new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        frames();
+        MyBadgeView badge = (MyBadgeView) view.getChildAt(1);
         List<Integer> seen = new ArrayList<>();
-        seen.add(0);
+        seen.add((Integer) get(badge, "offsetX"));
         long deadline = System.currentTimeMillis() + 6000;
         while (!seen.contains(-30) && System.currentTimeMillis() < deadline) {
             int x = (Integer) get(badge, "offsetX");
@@ -77,7 +83,7 @@ public class LightTextViewTest {
         assertEquals(seen.toString(), 300, (int) seen.get(last - 1));
         for (int i = 1; i < last; i++) {
             int step = seen.get(i) - seen.get(i - 1);
-            assertTrue(seen.toString(), step > 0 && step % 30 == 0);
+            assertEquals(seen.toString(), 30, step); // one loop per badge
         }
     }
 }
