@@ -1,6 +1,7 @@
 // Stand-in for the SDK's native capture library, which reads the game's GPU frame buffer. This
 // plain replacement writes a solid-colour JPEG of its surface size for each captured frame, a
 // different colour each time, and answers with the packed result that OpenGLScreenCapture reads.
+// Like the library, it calls the registered render-thread method by name.
 package co.garlador.garlador;
 
 import android.graphics.Bitmap;
@@ -30,7 +31,18 @@ final class JNI {
         height = 0;
     }
 
-    void registerRenderThread(Object target, String methodName) {
+    /** Calls target's public no-argument method once, on a thread standing for the game's render thread. */
+    void registerRenderThread(final Object target, final String methodName) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    target.getClass().getMethod(methodName).invoke(target);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, "render").start();
     }
 
     synchronized int[] getNativeSize() {

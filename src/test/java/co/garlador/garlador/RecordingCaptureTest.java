@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -98,7 +99,16 @@ public class RecordingCaptureTest {
 
     @Test
     public void captureRules() throws Exception {
-        OpenGLScreenCapture c = new OpenGLScreenCapture(2, 1);
+        Garlador.setupOpenGL(3, 1); // the native side calls initializeRenderThread on its render thread
+        Field f = RecordingManager.class.getDeclaredField("screenCapture");
+        f.setAccessible(true);
+        OpenGLScreenCapture c = (OpenGLScreenCapture) f.get(rm());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!ShadowLog.getLogsForTag(Logger.TAG).toString().contains("(es3)")) {
+            assertTrue("context task", System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        }
+        assertTrue(ShadowLog.getLogsForTag(Logger.TAG).toString().contains("Capture not prepared yet: Native size not ready yet"));
         String path = rm().getRecordingDir("r").getAbsolutePath();
         new File(path).mkdirs();
         c.preCapture();
@@ -107,10 +117,8 @@ public class RecordingCaptureTest {
         assertFalse(new File(path + "/0.jpg").exists());
 
         c.resetBuffers();
-        c.initializeRenderThread();
-        AppComponents.getInstance().getExecutor().submit(() -> { }).get();
+        c.preCapture();
         assertTrue(c.isPrepared());
-        assertEquals(160, c.getNativeWidth());
         assertFalse(c.captureFrame(null, null, path + "/none/1.jpg", 1));
         assertTrue(c.captureFrame(null, null, path + "/2.jpg", 2));
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Logger.TAG)) {
