@@ -129,10 +129,12 @@ public class RecordingPreviewTest {
 
     @Test
     public void strategiesKeepTheirFrames() throws Exception {
-        String[] kept = {"[6, 7, 8, 9]", "[1, 2, 3, 4]", "[0, 4, 8]"};
-        for (int i = 0; i < 3; i++) {
+        // HIGHLIGHT is RecordingCaptureTest's, through a live recording.
+        String[] kept = {"[6, 7, 8, 9]", "[0, 4, 8]"};
+        OverflowStrategy[] strategies = {OverflowStrategy.LATEST, OverflowStrategy.TIMELAPSE};
+        for (int i = 0; i < 2; i++) {
             PreviewSettings s = prepare(new RecordingConfig().id("s" + i)
-                    .overflowStrategy(OverflowStrategy.values()[i]).maxFrames(4).peakLocation(0.5));
+                    .overflowStrategy(strategies[i]).maxFrames(4).peakLocation(0.5));
             for (int n = 0; n < 10; n++) {
                 new File(s.getPath(), n + ".jpg").createNewFile();
                 s.getOverflowStrategy().registerScoreChange(n == 3 ? 10 : n);
@@ -143,7 +145,7 @@ public class RecordingPreviewTest {
             }
             assertEquals(kept[i], names.toString());
             assertEquals(names.size(), new File(s.getPath()).list().length);
-            assertEquals(i == 1 ? 10 : 0, s.getOverflowStrategy().getRecordingScore());
+            assertEquals(0, s.getOverflowStrategy().getRecordingScore());
         }
     }
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -20,8 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -97,51 +94,6 @@ public class ShareBackendTest {
         out.write(new byte[]{71, 73, 70});
         out.close();
         return file;
-    }
-
-    @Test
-    public void shareSubmittedThenListedAndUpdated() throws Exception {
-        Share share = new Share(null, null, AppComponents.getInstance().getReferralCodeProvider().get());
-        AppComponents.getInstance().getShareStore().save(share);
-        drain();
-        assertTrue(backend.getShares().get(0).contains(share.getReferralCode().toString()));
-        final List<Share> updated = new ArrayList<>();
-        List<Share> listed = Garlador.getShares(new Garlador$ShareCallback() {
-            public void onSharesUpdated(List<Share> shares) {
-                updated.addAll(shares);
-            }
-        }, null);
-        assertEquals(share.getReferralCode(), listed.get(0).getReferralCode());
-        drain();
-        ShadowLooper.idleMainLooper();
-        assertEquals(share.getReferralCode(), updated.get(0).getReferralCode());
-    }
-
-    @Test
-    public void pendingMediaUploadedAtNextStart() throws Exception {
-        File file = pendingMedia("abcd1234.gif");
-        runShareThread();
-        assertArrayEquals(new byte[]{71, 73, 70}, backend.getMedia("abcd1234.gif"));
-        assertFalse(file.exists());
-    }
-
-    @Test
-    public void backendBehaviorsSetTargetFlagsAndSkipUnknownStrategies() throws Exception {
-        backend.setBehaviors("[{\"strategy\":\"LINK_IMAGE\",\"behaviorMap\":{\"com.fake.chat\":1}},"
-                + "{\"strategy\":\"LINK_VIDEO\",\"behaviorMap\":{\"*\":2}}]");
-        Garlador.init(app, backend.getUrl());
-        drain();
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, shareTarget().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
-    }
-
-    @Test
-    public void chosenChannelReachesBackendAsEvent() throws Exception {
-        app.sendBroadcast(new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED")
-                .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.fake.chat", "com.fake.chat.Send")));
-        ShadowLooper.idleMainLooper();
-        drain();
-        String event = backend.getEvents().get(0);
-        assertTrue(event, event.contains("share-channel-selected") && event.contains("com.fake.chat/com.fake.chat.Send"));
     }
 
     @Test

@@ -208,11 +208,14 @@ public class SharingTest {
         prefs().edit().remove(ReferralCodeProvider.PREF_USER_ID).commit();
         AppComponents.getInstance().getShareStore().save(new Share(null, null, new ReferralCode(null, "x1")));
         Share s = shared(0);
-        List<Share> found = Garlador.getShares(null, null);
+        List<Share> updated = new ArrayList<>();
+        List<Share> found = Garlador.getShares(updated::addAll, null);
         assertEquals(1, found.size());
         assertEquals(s.getShareId(), found.get(0).getShareId());
         assertTrue(Garlador.getShares(null, x -> false).isEmpty());
         drain(); // the backend's answer to the listing is stored
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(s.getShareId(), updated.get(0).getShareId());
         Garlador.removeShares(x -> x.getShareId().equals(s.getShareId()));
         assertTrue(Garlador.getShares(null, null).isEmpty());
         assertEquals(1, prefs().getStringSet("garlador-shares", null).size());
