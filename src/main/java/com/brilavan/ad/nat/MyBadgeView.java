@@ -23,6 +23,7 @@ public class MyBadgeView extends View {
     private Paint paint;
     private Path path;
     private int offsetX;
+    private volatile Runnable loop;
 
     public MyBadgeView(Context context) {
         this(context, null);
@@ -38,12 +39,12 @@ public class MyBadgeView extends View {
     }
 
     void startAnimation(){
-        TaskManager.getInstance().runProxy(new Runnable() {
+        loop=new Runnable() {
             @Override
             public void run() {
-                // The loop never exits and keeps its thread busy even while stopped; stop only
-                // pauses the movement.
-                while(true){
+                // The loop ends once the view is detached or a newer loop replaces it; until then it
+                // keeps its thread busy even while stopped, and stop only pauses the movement.
+                while(loop==this){
                     if(running){
                         if(offsetX>=width){
                             LogUtil.e("MyBadgeView","x:"+offsetX+",mWidth:"+width);
@@ -67,7 +68,22 @@ public class MyBadgeView extends View {
                     }
                 }
             }
-        });
+        };
+        TaskManager.getInstance().runProxy(loop);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(loop==null){
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        loop=null;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.brilavan.ad.nat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,5 +86,14 @@ public class LightTextViewTest {
             int step = seen.get(i) - seen.get(i - 1);
             assertEquals(seen.toString(), 30, step); // one loop per badge
         }
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        Thread.sleep(1300); // a pass's pause and one step at most
+        int x = (Integer) get(badge, "offsetX");
+        Thread.sleep(400);
+        assertEquals(x, get(badge, "offsetX")); // the loop ended with the view's window
+        parent.addView(view);
+        Thread.sleep(400);
+        assertNotEquals(x, get(badge, "offsetX")); // and starts again with the next one
     }
 }
