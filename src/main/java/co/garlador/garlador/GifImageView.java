@@ -295,6 +295,8 @@ public class GifImageView extends ImageView implements Animatable {
       if (getNumberOfFrames() != 0) {
         playbackStartTime.set(System.nanoTime());
         running.set(true);
+        // A display step still queued from before a stop is dropped, so only one loop runs.
+        mainHandler.removeCallbacks(frameDisplay);
         mainHandler.post(frameDisplay);
       } else {
         Logger.logWarning("No frames to show");

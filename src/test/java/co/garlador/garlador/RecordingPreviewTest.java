@@ -101,6 +101,8 @@ public class RecordingPreviewTest {
         assertEquals("RecordingConfig(id=\"a\", maxFrames=1, lastFrameDelay=7ms, frameRate=5fps, "
                 + "playbackFrameRate=6fps, overflowStrategy=\"LATEST\", lastFrameOverlay=null)", m.toString());
         assertEquals(OverflowStrategy.TIMELAPSE, timelapse.merge(null).getOverflowStrategy());
+        PreviewSettings unset = prepare(new RecordingConfig().id("n").overflowStrategy(null).maxFrames(1));
+        assertEquals(OverflowStrategy.LATEST.toString(), unset.getOverflowStrategy().getStrategyName());
     }
 
     @Test
@@ -224,6 +226,17 @@ public class RecordingPreviewTest {
         main.idle();
         assertTrue(v.isRunning());
         assertShows(Color.RED, v);
+        loader.idle();
+        v.onWindowFocusChanged(false);
+        v.onWindowFocusChanged(true); // restarted before the queued display step ran
+        main.idle();
+        assertShows(Color.GREEN, v);
+        loader.idle();
+        main.idleFor(Duration.ofMillis(83));
+        assertShows(Color.BLUE, v);
+        loader.idle();
+        main.idleFor(Duration.ofSeconds(1)); // the last frame's delay
+        assertShows(Color.RED, v); // one display loop, one frame a step
 
         v.destroy();
         assertFalse(v.isRunning());
