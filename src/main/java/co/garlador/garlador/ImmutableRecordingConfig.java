@@ -97,7 +97,7 @@ class ImmutableRecordingConfig {
   @Keep
   @NonNull
   public OverflowStrategy getOverflowStrategy() {
-    return this.overflowStrategy == null ? DEFAULT_OVERFLOW_STRATEGY : this.overflowStrategy.get();
+    return this.overflowStrategy == null || this.overflowStrategy.get() == null ? DEFAULT_OVERFLOW_STRATEGY : this.overflowStrategy.get();
   }
 
   @Keep

@@ -43,7 +43,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         // when that pair is combined.
         if (maxFrames != null && maxFrames == 1 && overflowStrategy != null) {
             // Reads the soft reference, which yields null if it has been cleared.
-            if (overflowStrategy.get().equals(OverflowStrategy.TIMELAPSE)) {
+            if (OverflowStrategy.TIMELAPSE.equals(overflowStrategy.get())) {
                 Logger.log("maxFrames=1 and strategy=timelapse are incompatible, using latest instead", new Object[0]);
                 overflowStrategy = new SoftReference<>(OverflowStrategy.LATEST);
             }
