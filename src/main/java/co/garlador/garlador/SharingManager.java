@@ -171,8 +171,10 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
             resultIntent.putExtra("EXTRA_SHARE_ID", shareId);
             resultIntent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", regularIntent);
 
+            // Each share replaces the extras of the one before; the chooser fills in the chosen
+            // component, so the intent stays mutable where Android 12 asks for a choice.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                    resultIntent, 0);
+                    resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             IntentSender intentSender = pendingIntent.getIntentSender();
             chooser = Intent.createChooser(regularIntent, config.getModalTitle(), intentSender);
         } else {

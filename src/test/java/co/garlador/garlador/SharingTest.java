@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -192,12 +194,21 @@ public class SharingTest {
     public void chosenTargetIsTrackedAndRankedFirst() throws Exception {
         target("com.chat");
         ComponentName pics = target("org.pics");
+        app.getApplicationInfo().targetSdkVersion = 31; // a game that targets Android 12 or later
+        List<String> picked = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                picked.add(intent.getStringExtra("EXTRA_SHARE_ID"));
+            }
+        }, new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
+        share(false, null);
         Intent chooser = share(false, null);
         assertEquals("com.chat", targets(chooser).get(0).getComponent().getPackageName());
         IntentSender sender = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
         sender.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, pics), null, null);
         shadowOf(Looper.getMainLooper()).idle();
-        drain();
+        assertEquals(List.of(shared(1).getShareId()), picked); // the pick is the second share's
         assertTrue(backend.getEvents().get(0).contains("org.pics/org.pics.Send"));
         assertEquals(pics, targets(share(false, null)).get(0).getComponent());
     }
