@@ -61,8 +61,9 @@ abstract class FrameOverlay implements JsonWritable {
 			// The input may be immutable, so drawing happens on a mutable ARGB_8888 copy; on any
 			// failure the original bitmap is returned untouched.
 			Bitmap bmp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-			InputStream inp = openStream(context);
-			drawOverlay(bmp, inp);
+			try (InputStream inp = openStream(context)) {
+				drawOverlay(bmp, inp);
+			}
 			return bmp;
 		} catch (IOException ioe) {
 			Logger.logWarning("Failed to add last frame overlay: %s", new Object[]{Logger.formatThrowable(ioe)});

@@ -96,7 +96,7 @@ public class PreviewData {
                  * Without repeat, return null forever once the last frame has been reached.
                  * The currentIndex variable then stays at the last frame.
                  */
-                if (currentIndex > 0 && currentIndex == getNumberOfFrames() - 1 && !repeat.get()) {
+                if (currentIndex >= 0 && currentIndex == getNumberOfFrames() - 1 && !repeat.get()) {
                     return null;
                 }
                 // Wraps around to the first frame after the last one, so with 5 frames index 4
