@@ -662,9 +662,11 @@ public class MiNativeAgent implements MiAdaperApi {
                         return;
                     }
                     // This is reached only when the ad list is usable but the status check fails.
-                    // An empty or null list falls through with no callback.
                     adParam.openFail("-10", "adParam status is not opening");
+                    return;
                 }
+                // An empty or null list is reported as an open failure too.
+                adParam.openFail("-10", "banner ad list is empty");
             }
 
         });
@@ -680,10 +682,9 @@ public class MiNativeAgent implements MiAdaperApi {
             // fails, and the data has already been removed from the cache.
             if (container != null && container.getActivity() != null) {
                 final NativePlaqueView nativePlaqueView = new NativePlaqueView(container.getActivity());
-                // The stored height is unboxed straight into an int, so this relies on the image
-                // callback in initNativeImage having stored a value for this id before the plaque
-                // is opened.
-                int height = this.plaqueHeightArray.get(adParam.getId());
+                // The height stored by the image callback in initNativeImage; when the first image
+                // failed, was missing or has not loaded yet, the image wraps its content instead.
+                int height = this.plaqueHeightArray.get(adParam.getId(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 nativePlaqueView.renderView(nativeAdData, this.plaqueWidth, height);
                 nativePlaqueView.setClickCloseListener(new NativePlaqueView.CloseClickListener(){
 

@@ -62,8 +62,12 @@ public class MiAgentManagerTest {
     }
 
     private ADParam loaded(String type) {
+        return loaded(type, "code-" + type);
+    }
+
+    private ADParam loaded(String type, String code) {
         manager.init("app");
-        ADParam p = param(type, "code-" + type);
+        ADParam p = param(type, code);
         manager.load(p);
         idleMainLooper();
         return p;
@@ -175,6 +179,9 @@ public class MiAgentManagerTest {
         assertEquals(ADParam.ADItemStaus_Closed, p.getStatus());
         open(p);
         assertEquals(ADParam.ADItemStaus_OpenFail, p.getStatus());
+        ADParam imageless = loaded("natPlaque", "no-image");
+        open(imageless);
+        assertEquals(ADParam.ADItemStaus_Opened, imageless.getStatus());
     }
 
     @Test
@@ -262,5 +269,8 @@ public class MiAgentManagerTest {
             open(p);
             assertEquals(type, ADParam.ADItemStaus_OpenFail, p.getStatus());
         }
+        ADParam unfilled = param("natBanner", "no-fill");
+        open(unfilled);
+        assertEquals(ADParam.ADItemStaus_OpenFail, unfilled.getStatus());
     }
 }

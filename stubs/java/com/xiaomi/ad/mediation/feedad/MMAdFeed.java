@@ -1,5 +1,7 @@
 // Stand-in for the Xiaomi ad SDK's feed ad loader (com.xiaomi.ad.mediation.feedad.MMAdFeed): answers
-// with one feed ad whose icon and image are a plain PNG written to the app's cache folder.
+// with one feed ad whose icon and image are a plain PNG written to the app's cache folder. Placement
+// "no-fill" answers with an empty list, as the SDK does with no ad to fill, and "no-image" with an ad
+// whose image cannot be loaded.
 package com.xiaomi.ad.mediation.feedad;
 
 import android.content.Context;
@@ -35,6 +37,10 @@ public class MMAdFeed {
         StandIn.answer(code, new StandIn.Loaded() {
             @Override
             public void onLoaded() {
+                if ("no-fill".equals(code)) {
+                    listener.onFeedAdLoaded(Collections.<MMFeedAd>emptyList());
+                    return;
+                }
                 File image = new File(context.getCacheDir(), "mi_feed_ad.png");
                 Bitmap bitmap = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
                 bitmap.eraseColor(Color.rgb(0, 150, 136));
@@ -44,7 +50,7 @@ public class MMAdFeed {
                     listener.onFeedAdLoadError(new MMAdError(-1, e.getMessage()));
                     return;
                 }
-                listener.onFeedAdLoaded(Collections.singletonList(new MMFeedAd(code, "file://" + image.getAbsolutePath())));
+                listener.onFeedAdLoaded(Collections.singletonList(new MMFeedAd(code, "no-image".equals(code) ? "file:///no-image.png" : "file://" + image.getAbsolutePath())));
             }
 
             @Override
