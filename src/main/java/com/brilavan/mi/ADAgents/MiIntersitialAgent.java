@@ -50,6 +50,10 @@ public class MiIntersitialAgent implements MiAdaperApi {
     @Override
     public void load(final ADParam adParam) {
         Activity activity = SDKManager.getInstance().getCurrentActivity();
+        if (activity == null) {
+            adParam.setStatusLoadFail("-10", "Intersitial load failed, activity is null");
+            return;
+        }
         // The MMAdInterstitial is built once, with the first load's activity and code, and is
         // reused for every later load. A later ADParam with a different code still loads through
         // the first one.

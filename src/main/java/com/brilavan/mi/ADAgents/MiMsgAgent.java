@@ -74,6 +74,10 @@ public class MiMsgAgent implements MiAdaperApi {
      */
     void loadMsg(final ADParam adParam) {
         Activity activity = SDKManager.getInstance().getCurrentActivity();
+        if (activity == null) {
+            adParam.setStatusLoadFail("", "MSG load fail, activity is null");
+            return;
+        }
         MMAdTemplate mTemplateAd = new MMAdTemplate(activity, adParam.getCode());
         MMAdConfig adConfig = new MMAdConfig();
         // -1 for both image sizes leaves the size to the template. The ad renders into msgView,

@@ -171,6 +171,10 @@ public class MiNativeAgent implements MiAdaperApi {
 
     void loadIntersitial(final ADParam adParam) {
         final Activity activity = SDKManager.getInstance().getCurrentActivity();
+        if (activity == null) {
+            adParam.setStatusLoadFail("", "Plaque load failed, activity is null");
+            return;
+        }
         // A fresh MMAdFeed is built for every load, keyed by the param's code.
         MMAdFeed adFeed = new MMAdFeed(activity, adParam.getCode());
         MMAdConfig adConfig = new MMAdConfig();
@@ -335,6 +339,10 @@ public class MiNativeAgent implements MiAdaperApi {
 
     void loadMsg(final ADParam adParam) {
         final Activity activity = SDKManager.getInstance().getCurrentActivity();
+        if (activity == null) {
+            adParam.setStatusLoadFail("", "Msg load failed, activity is null");
+            return;
+        }
         MMAdFeed adFeed = new MMAdFeed(activity, adParam.getCode());
         MMAdConfig adConfig = new MMAdConfig();
         adFeed.load(adConfig, new MMAdFeed.FeedAdListener() {

@@ -56,11 +56,14 @@ public class MiPlaqueVideoAgent implements MiAdaperApi {
         }
         LogUtil.i("MMAdapter","MiPlaqueVideoAgent loadFullIntersitial,id="+adParam.getId());
         Activity activity=SDKManager.getInstance().getCurrentActivity();
+        if (activity==null){
+            adParam.setStatusLoadFail("-10","FullIntersitial load failed, activity is null");
+            return;
+        }
         final MMAdConfig mLoadAdsInfo = new MMAdConfig();
         mLoadAdsInfo.supportDeeplink=true;
         mLoadAdsInfo.setInsertActivity(activity);
-        // Throws if there is no current activity; the size and orientation settings below depend
-        // on it.
+        // The size and orientation settings below depend on the current activity.
         Configuration mConfiguration = activity.getResources().getConfiguration(); //获取设置的配置信息
         int ori = mConfiguration.orientation; //获取屏幕方向
         // Landscape swaps the sizes, for example 1920 by 1080 instead of 1080 by 1920; any other

@@ -56,6 +56,10 @@ public class MiVideoAgent implements MiAdaperApi {
     @Override
     public void load(final ADParam adParam) {
         Activity activity = SDKManager.getInstance().getCurrentActivity();
+        if (activity == null) {
+            adParam.setStatusLoadFail("", "loadVideo fail, activity is null");
+            return;
+        }
         // The loader is rebuilt whenever the code changes, so loads alternating between codes
         // create a new loader each time.
         if (mAdRewardVideo==null||!adParam.getCode().equals(codeIdVideo)) {

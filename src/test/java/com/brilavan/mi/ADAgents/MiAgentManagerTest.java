@@ -257,6 +257,21 @@ public class MiAgentManagerTest {
     }
 
     @Test
+    public void loadsWithNoCurrentActivityFail() {
+        manager.init("app");
+        SDKManager.getInstance().setCurrentActivity(null);
+        for (String type : new String[] {"natPlaque", "msg", "yuans", "video", "plaque"}) {
+            ADParam p = param(type, "code");
+            manager.load(p);
+            idleMainLooper();
+            assertEquals(type, ADParam.ADItemStaus_LoadFail, p.getStatus());
+        }
+        ADParam p = param("plaque", "code");
+        new MiIntersitialAgent().load(p);
+        assertEquals(ADParam.ADItemStaus_LoadFail, p.getStatus());
+    }
+
+    @Test
     public void opensWithNothingLoadedFail() {
         manager.init("app");
         for (String type : new String[] {"natPlaque", "video", "plaque"}) {
