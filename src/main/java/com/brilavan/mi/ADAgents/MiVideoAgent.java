@@ -145,8 +145,8 @@ public class MiVideoAgent implements MiAdaperApi {
                 @Override
                 public void onAdVideoSkipped(MMRewardVideoAd mmRewardVideoAd) {
                     LogUtil.i("MMAdapter",TAG+" Video onAdVideoSkipped");
-                    // A skip closes as well, and close may run again from onAdClosed, reporting
-                    // the result twice.
+                    // A skip closes as well; the close event that follows then finds the param
+                    // closed and reports nothing more.
                     close(adParam);
                 }
 
@@ -158,7 +158,9 @@ public class MiVideoAgent implements MiAdaperApi {
 
                 @Override
                 public void onAdClosed(MMRewardVideoAd mmRewardVideoAd) {
-                    close(adParam);
+                    if (adParam.getStatus() != ADParam.ADItemStaus_Closed) {
+                        close(adParam);
+                    }
                 }
 
                 @Override

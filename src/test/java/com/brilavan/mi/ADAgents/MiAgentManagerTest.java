@@ -220,6 +220,9 @@ public class MiAgentManagerTest {
         ADParam p = loaded("video");
         open(p);
         assertEquals(FULL_SCREEN, p.getEvents());
+        ADParam skipped = loaded("video", "skip");
+        open(skipped);
+        assertEquals(Arrays.asList("dataLoaded", "loadSuccess", "opening", "show", "openFail:", "closed"), skipped.getEvents());
     }
 
     @Test

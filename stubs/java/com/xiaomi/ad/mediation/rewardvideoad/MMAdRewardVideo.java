@@ -1,5 +1,6 @@
 // Stand-in for the Xiaomi ad SDK's reward video loader
-// (com.xiaomi.ad.mediation.rewardvideoad.MMAdRewardVideo): answers with one video.
+// (com.xiaomi.ad.mediation.rewardvideoad.MMAdRewardVideo): answers with one video; for placement
+// "skip" the user skips it.
 package com.xiaomi.ad.mediation.rewardvideoad;
 
 import android.content.Context;
@@ -25,7 +26,7 @@ public class MMAdRewardVideo {
         StandIn.answer(code, new StandIn.Loaded() {
             @Override
             public void onLoaded() {
-                listener.onRewardVideoAdLoaded(new MMRewardVideoAd());
+                listener.onRewardVideoAdLoaded(new MMRewardVideoAd("skip".equals(code)));
             }
 
             @Override

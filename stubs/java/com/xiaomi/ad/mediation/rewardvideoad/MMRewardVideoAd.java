@@ -1,5 +1,6 @@
 // Stand-in for the Xiaomi ad SDK's reward video (com.xiaomi.ad.mediation.rewardvideoad.MMRewardVideoAd):
-// showAd reports shown, video complete, reward, then closed.
+// showAd reports shown, video complete, reward, then closed; a skipped video reports shown, skipped,
+// then closed.
 package com.xiaomi.ad.mediation.rewardvideoad;
 
 import android.app.Activity;
@@ -24,8 +25,10 @@ public class MMRewardVideoAd {
     }
 
     private RewardVideoAdInteractionListener listener;
+    private final boolean skipped;
 
-    MMRewardVideoAd() {
+    MMRewardVideoAd(boolean skipped) {
+        this.skipped = skipped;
     }
 
     public void setInteractionListener(RewardVideoAdInteractionListener listener) {
@@ -34,8 +37,12 @@ public class MMRewardVideoAd {
 
     public void showAd(Activity activity) {
         listener.onAdShown(this);
-        listener.onAdVideoComplete(this);
-        listener.onAdReward(this, new MMAdReward());
+        if (skipped) {
+            listener.onAdVideoSkipped(this);
+        } else {
+            listener.onAdVideoComplete(this);
+            listener.onAdReward(this, new MMAdReward());
+        }
         listener.onAdClosed(this);
     }
 }
