@@ -26,6 +26,8 @@ public class MiIntersitialAgent implements MiAdaperApi {
     private static final String TAG = "MiIntersitialAgent";
     private SparseArray<MMInterstitialAd> plaqueMap = new SparseArray<>();
     private MMAdInterstitial mmAdInterstitial;
+    private String codeId;
+    private Activity loaderActivity;
 
     @Override
     public void close(final ADParam adParam) {
@@ -54,12 +56,13 @@ public class MiIntersitialAgent implements MiAdaperApi {
             adParam.setStatusLoadFail("-10", "Intersitial load failed, activity is null");
             return;
         }
-        // The MMAdInterstitial is built once, with the first load's activity and code, and is
-        // reused for every later load. A later ADParam with a different code still loads through
-        // the first one.
-        if (mmAdInterstitial == null) {
+        // The MMAdInterstitial is rebuilt whenever the code or the current activity changes, and
+        // is reused while both stay the same.
+        if (mmAdInterstitial == null || !adParam.getCode().equals(codeId) || activity != loaderActivity) {
             mmAdInterstitial = new MMAdInterstitial(activity, adParam.getCode());
             mmAdInterstitial.onCreate();
+            codeId = adParam.getCode();
+            loaderActivity = activity;
         }
         LogUtil.i("MMAdapter", TAG + " loadIntersitial,id=" + adParam.getId());
         MMAdConfig adConfig = new MMAdConfig();

@@ -17,12 +17,14 @@ import com.xiaomi.ad.mediation.fullscreeninterstitial.MMFullScreenInterstitialAd
 
 /**
  * Adapter for full-screen interstitial video ads. One shared SDK loader is created on the first
- * load; each loaded ad is kept under its ADParam id until it is closed or fails to render.
+ * load and again whenever the code changes; each loaded ad is kept under its ADParam id until it
+ * is closed or fails to render.
  */
 public class MiPlaqueVideoAgent implements MiAdaperApi {
 
     private final String TAG="MiPlaqueVideoAgent";
     private MMAdFullScreenInterstitial mmAdFullScreenInterstitial;
+    private String codeId;
     private SparseArray<MMFullScreenInterstitialAd> adSparseArray = new SparseArray<MMFullScreenInterstitialAd>();
     private boolean hasShow;
 
@@ -48,11 +50,12 @@ public class MiPlaqueVideoAgent implements MiAdaperApi {
 
     @Override
     public void load(final ADParam adParam) {
-        // The loader is built only once, with the code of the first ADParam; later loads reuse it
-        // even if their code differs.
-        if (mmAdFullScreenInterstitial==null){
+        // The loader is rebuilt whenever the code changes, so plaque and plaqueVideo loads each
+        // use their own code.
+        if (mmAdFullScreenInterstitial==null||!adParam.getCode().equals(codeId)){
             mmAdFullScreenInterstitial = new MMAdFullScreenInterstitial(SDKManager.getInstance().getApplication(), adParam.getCode());
             mmAdFullScreenInterstitial.onCreate();
+            codeId=adParam.getCode();
         }
         LogUtil.i("MMAdapter","MiPlaqueVideoAgent loadFullIntersitial,id="+adParam.getId());
         Activity activity=SDKManager.getInstance().getCurrentActivity();

@@ -260,6 +260,19 @@ public class MiAgentManagerTest {
     }
 
     @Test
+    public void eachLoadUsesItsOwnCode() {
+        MiIntersitialAgent agent = new MiIntersitialAgent();
+        agent.load(param("plaque", "code"));
+        ADParam other = param("plaque", "");
+        agent.load(other);
+        ADParam plaque = loaded("plaque");
+        ADParam plaqueVideo = loaded("plaqueVideo", "");
+        assertEquals(ADParam.ADItemStaus_LoadFail, other.getStatus());
+        assertEquals(ADParam.ADItemStaus_LoadSuccess, plaque.getStatus());
+        assertEquals(ADParam.ADItemStaus_LoadFail, plaqueVideo.getStatus());
+    }
+
+    @Test
     public void loadsWithNoCurrentActivityFail() {
         manager.init("app");
         SDKManager.getInstance().setCurrentActivity(null);
