@@ -41,8 +41,8 @@ public class MiMsgAgent implements MiAdaperApi {
 
     }
     /**
-     * Called on close, on the host's native-close callback and on load error. With no view stored
-     * for the id it only removes a null view and the missing key.
+     * Called on close, on the host's native-close callback and on load error. Drops the view and
+     * the loaded data kept for the id; with none stored it only removes the missing keys.
      */
     void closeMsg(ADParam adParam){
         LogUtil.i("MMAdapter", "MiMsgAgent closeMsg");
@@ -50,6 +50,7 @@ public class MiMsgAgent implements MiAdaperApi {
             ViewGroup view = msgViewArray.get(adParam.getId());
             UIConmentUtil.removeView(view);
             msgViewArray.remove(adParam.getId());
+            mNativeBeanMap.remove(adParam.getId());
         }
     }
 

@@ -117,8 +117,7 @@ public class MiNativeAgent implements MiAdaperApi {
         if (adParam == null) {
             return;
         }
-        // Only the SDK ad is destroyed here. The NativeAdData entry stays in adDataSparseArray
-        // under this id until a later load for the same id replaces it.
+        // The SDK ad is destroyed and the NativeAdData entry for this id is dropped.
         NativeAdData nativeAdData = this.adDataSparseArray.get(adParam.getId());
         if (nativeAdData != null) {
             MMFeedAd feedAd = (MMFeedAd) nativeAdData.getData();
@@ -126,6 +125,7 @@ public class MiNativeAgent implements MiAdaperApi {
                 feedAd.destroy();
             }
         }
+        this.adDataSparseArray.remove(adParam.getId());
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,6 +211,20 @@ public class MiAgentManagerTest {
         assertEquals(Arrays.asList("dataLoaded", "nativeDataLoaded", "loadSuccess", "show", "openSuccess"), p.getEvents());
         msg.findViewById(R.id.img_close).performClick();
         assertEquals(0, host.getChildCount());
+    }
+
+    @Test
+    public void closedFeedsReleaseTheirData() throws Exception {
+        manager.close(loaded("yuans"));
+        manager.close(loaded("msg"));
+        assertEquals(0, ((SparseArray<?>) field(field(manager, "msgAdapter"), "mNativeBeanMap")).size());
+        assertEquals(0, ((SparseArray<?>) field(field(manager, "nativeAdapter"), "adDataSparseArray")).size());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test
