@@ -117,8 +117,7 @@ public class MiNativeAgent implements MiAdaperApi {
         if (adParam == null) {
             return;
         }
-        // Only the SDK ad is destroyed here. The NativeAdData entry stays in adDataSparseArray
-        // under this id until a later load for the same id replaces it.
+        // The SDK ad is destroyed and the NativeAdData entry for this id is dropped.
         NativeAdData nativeAdData = this.adDataSparseArray.get(adParam.getId());
         if (nativeAdData != null) {
             MMFeedAd feedAd = (MMFeedAd) nativeAdData.getData();
@@ -126,6 +125,7 @@ public class MiNativeAgent implements MiAdaperApi {
                 feedAd.destroy();
             }
         }
+        this.adDataSparseArray.remove(adParam.getId());
     }
 
     @Override
@@ -171,6 +171,10 @@ public class MiNativeAgent implements MiAdaperApi {
 
     void loadIntersitial(final ADParam adParam) {
         final Activity activity = SDKManager.getInstance().getCurrentActivity();
+        if (activity == null) {
+            adParam.setStatusLoadFail("", "Plaque load failed, activity is null");
+            return;
+        }
         // A fresh MMAdFeed is built for every load, keyed by the param's code.
         MMAdFeed adFeed = new MMAdFeed(activity, adParam.getCode());
         MMAdConfig adConfig = new MMAdConfig();
@@ -335,6 +339,10 @@ public class MiNativeAgent implements MiAdaperApi {
 
     void loadMsg(final ADParam adParam) {
         final Activity activity = SDKManager.getInstance().getCurrentActivity();
+        if (activity == null) {
+            adParam.setStatusLoadFail("", "Msg load failed, activity is null");
+            return;
+        }
         MMAdFeed adFeed = new MMAdFeed(activity, adParam.getCode());
         MMAdConfig adConfig = new MMAdConfig();
         adFeed.load(adConfig, new MMAdFeed.FeedAdListener() {
@@ -662,9 +670,11 @@ public class MiNativeAgent implements MiAdaperApi {
                         return;
                     }
                     // This is reached only when the ad list is usable but the status check fails.
-                    // An empty or null list falls through with no callback.
                     adParam.openFail("-10", "adParam status is not opening");
+                    return;
                 }
+                // An empty or null list is reported as an open failure too.
+                adParam.openFail("-10", "banner ad list is empty");
             }
 
         });
@@ -680,10 +690,9 @@ public class MiNativeAgent implements MiAdaperApi {
             // fails, and the data has already been removed from the cache.
             if (container != null && container.getActivity() != null) {
                 final NativePlaqueView nativePlaqueView = new NativePlaqueView(container.getActivity());
-                // The stored height is unboxed straight into an int, so this relies on the image
-                // callback in initNativeImage having stored a value for this id before the plaque
-                // is opened.
-                int height = this.plaqueHeightArray.get(adParam.getId());
+                // The height stored by the image callback in initNativeImage; when the first image
+                // failed, was missing or has not loaded yet, the image wraps its content instead.
+                int height = this.plaqueHeightArray.get(adParam.getId(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 nativePlaqueView.renderView(nativeAdData, this.plaqueWidth, height);
                 nativePlaqueView.setClickCloseListener(new NativePlaqueView.CloseClickListener(){
 

@@ -17,12 +17,14 @@ import com.xiaomi.ad.mediation.fullscreeninterstitial.MMFullScreenInterstitialAd
 
 /**
  * Adapter for full-screen interstitial video ads. One shared SDK loader is created on the first
- * load; each loaded ad is kept under its ADParam id until it is closed or fails to render.
+ * load and again whenever the code changes; each loaded ad is kept under its ADParam id until it
+ * is closed or fails to render.
  */
 public class MiPlaqueVideoAgent implements MiAdaperApi {
 
     private final String TAG="MiPlaqueVideoAgent";
     private MMAdFullScreenInterstitial mmAdFullScreenInterstitial;
+    private String codeId;
     private SparseArray<MMFullScreenInterstitialAd> adSparseArray = new SparseArray<MMFullScreenInterstitialAd>();
     private boolean hasShow;
 
@@ -48,19 +50,23 @@ public class MiPlaqueVideoAgent implements MiAdaperApi {
 
     @Override
     public void load(final ADParam adParam) {
-        // The loader is built only once, with the code of the first ADParam; later loads reuse it
-        // even if their code differs.
-        if (mmAdFullScreenInterstitial==null){
+        // The loader is rebuilt whenever the code changes, so plaque and plaqueVideo loads each
+        // use their own code.
+        if (mmAdFullScreenInterstitial==null||!adParam.getCode().equals(codeId)){
             mmAdFullScreenInterstitial = new MMAdFullScreenInterstitial(SDKManager.getInstance().getApplication(), adParam.getCode());
             mmAdFullScreenInterstitial.onCreate();
+            codeId=adParam.getCode();
         }
         LogUtil.i("MMAdapter","MiPlaqueVideoAgent loadFullIntersitial,id="+adParam.getId());
         Activity activity=SDKManager.getInstance().getCurrentActivity();
+        if (activity==null){
+            adParam.setStatusLoadFail("-10","FullIntersitial load failed, activity is null");
+            return;
+        }
         final MMAdConfig mLoadAdsInfo = new MMAdConfig();
         mLoadAdsInfo.supportDeeplink=true;
         mLoadAdsInfo.setInsertActivity(activity);
-        // Throws if there is no current activity; the size and orientation settings below depend
-        // on it.
+        // The size and orientation settings below depend on the current activity.
         Configuration mConfiguration = activity.getResources().getConfiguration(); //获取设置的配置信息
         int ori = mConfiguration.orientation; //获取屏幕方向
         // Landscape swaps the sizes, for example 1920 by 1080 instead of 1080 by 1920; any other

@@ -56,6 +56,10 @@ public class MiVideoAgent implements MiAdaperApi {
     @Override
     public void load(final ADParam adParam) {
         Activity activity = SDKManager.getInstance().getCurrentActivity();
+        if (activity == null) {
+            adParam.setStatusLoadFail("", "loadVideo fail, activity is null");
+            return;
+        }
         // The loader is rebuilt whenever the code changes, so loads alternating between codes
         // create a new loader each time.
         if (mAdRewardVideo==null||!adParam.getCode().equals(codeIdVideo)) {
@@ -141,8 +145,8 @@ public class MiVideoAgent implements MiAdaperApi {
                 @Override
                 public void onAdVideoSkipped(MMRewardVideoAd mmRewardVideoAd) {
                     LogUtil.i("MMAdapter",TAG+" Video onAdVideoSkipped");
-                    // A skip closes as well, and close may run again from onAdClosed, reporting
-                    // the result twice.
+                    // A skip closes as well; the close event that follows then finds the param
+                    // closed and reports nothing more.
                     close(adParam);
                 }
 
@@ -154,7 +158,9 @@ public class MiVideoAgent implements MiAdaperApi {
 
                 @Override
                 public void onAdClosed(MMRewardVideoAd mmRewardVideoAd) {
-                    close(adParam);
+                    if (adParam.getStatus() != ADParam.ADItemStaus_Closed) {
+                        close(adParam);
+                    }
                 }
 
                 @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,8 +63,12 @@ public class MiAgentManagerTest {
     }
 
     private ADParam loaded(String type) {
+        return loaded(type, "code-" + type);
+    }
+
+    private ADParam loaded(String type, String code) {
         manager.init("app");
-        ADParam p = param(type, "code-" + type);
+        ADParam p = param(type, code);
         manager.load(p);
         idleMainLooper();
         return p;
@@ -175,6 +180,9 @@ public class MiAgentManagerTest {
         assertEquals(ADParam.ADItemStaus_Closed, p.getStatus());
         open(p);
         assertEquals(ADParam.ADItemStaus_OpenFail, p.getStatus());
+        ADParam imageless = loaded("natPlaque", "no-image");
+        open(imageless);
+        assertEquals(ADParam.ADItemStaus_Opened, imageless.getStatus());
     }
 
     @Test
@@ -206,6 +214,20 @@ public class MiAgentManagerTest {
     }
 
     @Test
+    public void closedFeedsReleaseTheirData() throws Exception {
+        manager.close(loaded("yuans"));
+        manager.close(loaded("msg"));
+        assertEquals(0, ((SparseArray<?>) field(field(manager, "msgAdapter"), "mNativeBeanMap")).size());
+        assertEquals(0, ((SparseArray<?>) field(field(manager, "nativeAdapter"), "adDataSparseArray")).size());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
     public void videoClosesWithSuccessOnlyAfterAReward() {
         ADParam unseen = loaded("video");
         manager.close(unseen);
@@ -213,6 +235,9 @@ public class MiAgentManagerTest {
         ADParam p = loaded("video");
         open(p);
         assertEquals(FULL_SCREEN, p.getEvents());
+        ADParam skipped = loaded("video", "skip");
+        open(skipped);
+        assertEquals(Arrays.asList("dataLoaded", "loadSuccess", "opening", "show", "openFail:", "closed"), skipped.getEvents());
     }
 
     @Test
@@ -250,6 +275,34 @@ public class MiAgentManagerTest {
     }
 
     @Test
+    public void eachLoadUsesItsOwnCode() {
+        MiIntersitialAgent agent = new MiIntersitialAgent();
+        agent.load(param("plaque", "code"));
+        ADParam other = param("plaque", "");
+        agent.load(other);
+        ADParam plaque = loaded("plaque");
+        ADParam plaqueVideo = loaded("plaqueVideo", "");
+        assertEquals(ADParam.ADItemStaus_LoadFail, other.getStatus());
+        assertEquals(ADParam.ADItemStaus_LoadSuccess, plaque.getStatus());
+        assertEquals(ADParam.ADItemStaus_LoadFail, plaqueVideo.getStatus());
+    }
+
+    @Test
+    public void loadsWithNoCurrentActivityFail() {
+        manager.init("app");
+        SDKManager.getInstance().setCurrentActivity(null);
+        for (String type : new String[] {"natPlaque", "msg", "yuans", "video", "plaque"}) {
+            ADParam p = param(type, "code");
+            manager.load(p);
+            idleMainLooper();
+            assertEquals(type, ADParam.ADItemStaus_LoadFail, p.getStatus());
+        }
+        ADParam p = param("plaque", "code");
+        new MiIntersitialAgent().load(p);
+        assertEquals(ADParam.ADItemStaus_LoadFail, p.getStatus());
+    }
+
+    @Test
     public void opensWithNothingLoadedFail() {
         manager.init("app");
         for (String type : new String[] {"natPlaque", "video", "plaque"}) {
@@ -262,5 +315,8 @@ public class MiAgentManagerTest {
             open(p);
             assertEquals(type, ADParam.ADItemStaus_OpenFail, p.getStatus());
         }
+        ADParam unfilled = param("natBanner", "no-fill");
+        open(unfilled);
+        assertEquals(ADParam.ADItemStaus_OpenFail, unfilled.getStatus());
     }
 }
