@@ -262,16 +262,21 @@ public class MiAgentManagerTest {
     @Test
     public void loadErrorsReachSetStatusLoadFail() {
         manager.init("app");
-        for (String type : new String[] {"natPlaque", "msg", "yuans", "video", "plaque"}) {
-            ADParam p = param(type, "");
-            manager.load(p);
+        for (String code : new String[] {"", "code"}) { // an empty code, then no current activity
+            if (!code.isEmpty()) {
+                SDKManager.getInstance().setCurrentActivity(null);
+            }
+            for (String type : new String[] {"natPlaque", "msg", "yuans", "video", "plaque"}) {
+                ADParam p = param(type, code);
+                manager.load(p);
+                idleMainLooper();
+                assertEquals(type, ADParam.ADItemStaus_LoadFail, p.getStatus());
+            }
+            ADParam p = param("plaque", code);
+            new MiIntersitialAgent().load(p);
             idleMainLooper();
-            assertEquals(type, ADParam.ADItemStaus_LoadFail, p.getStatus());
+            assertEquals(ADParam.ADItemStaus_LoadFail, p.getStatus());
         }
-        ADParam p = param("plaque", "");
-        new MiIntersitialAgent().load(p);
-        idleMainLooper();
-        assertEquals(ADParam.ADItemStaus_LoadFail, p.getStatus());
     }
 
     @Test
@@ -285,21 +290,6 @@ public class MiAgentManagerTest {
         assertEquals(ADParam.ADItemStaus_LoadFail, other.getStatus());
         assertEquals(ADParam.ADItemStaus_LoadSuccess, plaque.getStatus());
         assertEquals(ADParam.ADItemStaus_LoadFail, plaqueVideo.getStatus());
-    }
-
-    @Test
-    public void loadsWithNoCurrentActivityFail() {
-        manager.init("app");
-        SDKManager.getInstance().setCurrentActivity(null);
-        for (String type : new String[] {"natPlaque", "msg", "yuans", "video", "plaque"}) {
-            ADParam p = param(type, "code");
-            manager.load(p);
-            idleMainLooper();
-            assertEquals(type, ADParam.ADItemStaus_LoadFail, p.getStatus());
-        }
-        ADParam p = param("plaque", "code");
-        new MiIntersitialAgent().load(p);
-        assertEquals(ADParam.ADItemStaus_LoadFail, p.getStatus());
     }
 
     @Test
