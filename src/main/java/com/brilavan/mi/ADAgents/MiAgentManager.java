@@ -122,8 +122,7 @@ public class MiAgentManager implements MiAdaperApi {
                     LogUtil.i("MMAdapter", "MiAgentManager xiaomi init sdk onSuccess -- mADParamMap："+mADParamMap.size());
                     if(!TextUtils.isEmpty(splashCode)){
                         // 初始化前有待打开的开屏广告，现在打开
-                        String splashCode_copy = splashCode;
-                        splashAdapter.openSplash(splashCode_copy);
+                        splashAdapter.openSplash(splashCode);
                         splashCode=null;
                     }
                     // Replays every load that was queued before init finished, then empties the

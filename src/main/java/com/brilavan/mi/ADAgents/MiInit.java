@@ -82,13 +82,13 @@ public class MiInit {
                 }
 
                 @Override
-                public void onFailed(final int i) {
-                    LogUtil.i("MMAdapter", TAG+" xiaomi sdk onFailed code:"+i);
+                public void onFailed(final int code) {
+                    LogUtil.i("MMAdapter", TAG+" xiaomi sdk onFailed code:"+code);
                     isInited=false;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailed(i);
+                            listener.onFailed(code);
                         }
                     });
 

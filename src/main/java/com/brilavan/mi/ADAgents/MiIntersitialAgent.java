@@ -72,9 +72,9 @@ public class MiIntersitialAgent implements MiAdaperApi {
         int ori = cf.orientation;
         // The slot size follows the current screen orientation at load time. Landscape asks for
         // 1920x1080 horizontal creatives and portrait asks for 1080x1920 vertical ones.
-        boolean ishengping = ((ori == Configuration.ORIENTATION_LANDSCAPE) ? true : false);
+        boolean isLandscape = ori == Configuration.ORIENTATION_LANDSCAPE;
 
-        if (ishengping) {
+        if (isLandscape) {
             adConfig.imageWidth = 1920;
             adConfig.imageHeight = 1080;
             adConfig.viewWidth = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -125,7 +125,7 @@ public class MiIntersitialAgent implements MiAdaperApi {
         MMInterstitialAd plaque = plaqueMap.get(adParam.getId());
         // If nothing was loaded for this id, open does nothing and no callback reaches adParam.
         if (plaque != null) {
-            ((MMInterstitialAd)plaque).show(new MMInterstitialAd.AdInsertActionListener() {
+            plaque.show(new MMInterstitialAd.AdInsertActionListener() {
                 @Override
                 public void onAdShow() {
                     LogUtil.i("MMAdapter", TAG + " Intersitial opened,id=" + adParam.getId());

@@ -158,7 +158,7 @@ public class MiMsgAgent implements MiAdaperApi {
         View mediaView = nativeBean.getMediaView();
         if (templateAd != null && mediaView != null) {
             RelativeLayout view = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.mi_native_m_msg, null);
-            FrameLayout msgFrameLayout = (FrameLayout) view.findViewById(R.id.msg_container);
+            FrameLayout msgFrameLayout = view.findViewById(R.id.msg_container);
             // A view can have only one parent. When the container is registered again, the media
             // view is detached from the earlier layout first, otherwise addView throws
             // IllegalStateException.
@@ -167,7 +167,7 @@ public class MiMsgAgent implements MiAdaperApi {
             }
             msgFrameLayout.addView(mediaView);
 
-            ImageView imgClose = (ImageView) view.findViewById(R.id.img_close);
+            ImageView imgClose = view.findViewById(R.id.img_close);
             imgClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -400,11 +401,11 @@ public class MiNativeAgent implements MiAdaperApi {
                             // button is registered as the creative view, and re_layout and
                             // media_layout act as the container and media view.
                             if (viewGroup.findViewById(R.id.re_layout) != null) {
-                                Button button = (Button)viewGroup.findViewById(R.id.dialog_btn);
+                                Button button = viewGroup.findViewById(R.id.dialog_btn);
                                 if (button != null) {
                                     button.setClickable(false);
                                 }
-                                adGroup = (ViewGroup)viewGroup.findViewById(R.id.re_layout);
+                                adGroup = viewGroup.findViewById(R.id.re_layout);
                                 mediaView = viewGroup.findViewById(R.id.media_layout);
                                 clickableViews.addAll(list);
                                 creativeViews.add(button);
@@ -577,17 +578,14 @@ public class MiNativeAgent implements MiAdaperApi {
                         });
                         bannerView.renderView(nativeAdData, false, false);
                         FrameLayout frameLayout = new FrameLayout(activity);
-                        // -1 is MATCH_PARENT: the banner spans the full width at a fixed height of
-                        // 50dp.
-                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, DipUtils.dip2px(activity, 50.0f));
-                        // Gravity 81 is BOTTOM | CENTER_HORIZONTAL, which anchors the banner to
+                        // The banner spans the full width at a fixed height of 50dp, anchored to
                         // the bottom center.
-                        layoutParams.gravity = 81;
+                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DipUtils.dip2px(activity, 50.0f));
+                        layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         frameLayout.addView(bannerView, layoutParams);
-                        // -2 is WRAP_CONTENT: the registered ad view keeps its own height and is
-                        // also bottom-centered.
-                        FrameLayout.LayoutParams registerParams = new FrameLayout.LayoutParams(-1, -2);
-                        registerParams.gravity = 81;
+                        // The registered ad view keeps its own height and is also bottom-centered.
+                        FrameLayout.LayoutParams registerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                        registerParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         List<View> viewList = new ArrayList<>();
                         viewList.add(bannerView);
                         ad.registerView(activity, bannerView, bannerView, viewList, viewList, registerParams, new MMFeedAd.FeedAdInteractionListener(){
@@ -706,9 +704,9 @@ public class MiNativeAgent implements MiAdaperApi {
                 });
                 List<View> viewList = new ArrayList<>();
                 viewList.add(nativePlaqueView);
-                // The plaque wraps its content and is centered; gravity 17 is CENTER.
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-                layoutParams.gravity = 17;
+                // The plaque wraps its content and is centered.
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.gravity = Gravity.CENTER;
                 nativeAdData.registerView(nativePlaqueView, viewList, layoutParams);
                 adParam.openSuccess();
                 return;

@@ -128,9 +128,9 @@ public class MiPlaqueVideoAgent implements MiAdaperApi {
                 }
 
                 @Override
-                public void onAdRenderFail(MMFullScreenInterstitialAd mmFullScreenInterstitialAd, int i, String s) {
-                    LogUtil.i("MMAdapter","MiPlaqueVideoAgent FullIntersitial render fail,errorCode="+i+",errorMsg="+s);
-                    adParam.openFail(i+"","FullIntersitial render fail,errorCode="+i+",errorMsg="+s);
+                public void onAdRenderFail(MMFullScreenInterstitialAd mmFullScreenInterstitialAd, int errorCode, String errorMessage) {
+                    LogUtil.i("MMAdapter","MiPlaqueVideoAgent FullIntersitial render fail,errorCode="+errorCode+",errorMsg="+errorMessage);
+                    adParam.openFail(errorCode+"","FullIntersitial render fail,errorCode="+errorCode+",errorMsg="+errorMessage);
                     // A failed render drops the entry and destroys the ad, so a later open with
                     // this id reports failure instead of reusing it.
                     adSparseArray.remove(adParam.getId());
