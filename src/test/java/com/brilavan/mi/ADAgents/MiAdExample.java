@@ -90,19 +90,19 @@ public class MiAdExample {
         Button button = new Button(activity);
         button.setId(R.id.dialog_btn);
         button.setText("Open");
-        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         msgView.addView(button, buttonParams);
         FrameLayout msgHost = new FrameLayout(activity);
         msgHost.addView(msgView);
-        FrameLayout.LayoutParams msgParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams msgParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         msgParams.topMargin = (int) (140 * activity.getResources().getDisplayMetrics().density);
         msgData.registerView(msgHost, Collections.<View>singletonList(msgView), msgParams);
 
         // Template data is registered into a container of the host's.
         ADParam yuans = params.get(5);
         FrameLayout yuansHost = new FrameLayout(activity);
-        yuans.getNativeData().registerView(yuansHost, new ArrayList<View>(), new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        yuans.getNativeData().registerView(yuansHost, new ArrayList<View>(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         ShadowLooper.idleMainLooper();
 
         View decor = activity.getWindow().getDecorView();

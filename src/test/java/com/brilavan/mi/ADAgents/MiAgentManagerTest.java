@@ -195,7 +195,7 @@ public class MiAgentManagerTest {
         adView.addView(button);
         FrameLayout host = new FrameLayout(activity);
         host.addView(adView);
-        p.getNativeData().registerView(host, Collections.<View>singletonList(adView), new FrameLayout.LayoutParams(-1, -2));
+        p.getNativeData().registerView(host, Collections.<View>singletonList(adView), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         assertSame(host, content().getChildAt(1));
         button.performClick();
         assertEquals(Arrays.asList("dataLoaded", "nativeDataLoaded", "show", "clicked"), p.getEvents());
@@ -205,7 +205,7 @@ public class MiAgentManagerTest {
     public void templateIsRegisteredIntoTheHostsContainerAndClosedByItsImage() {
         ADParam p = loaded("yuans");
         FrameLayout host = new FrameLayout(activity);
-        p.getNativeData().registerView(host, new ArrayList<View>(), new FrameLayout.LayoutParams(-1, -2));
+        p.getNativeData().registerView(host, new ArrayList<View>(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         View msg = host.getChildAt(0);
         assertEquals(1, ((ViewGroup) msg.findViewById(R.id.msg_container)).getChildCount());
         assertEquals(Arrays.asList("dataLoaded", "nativeDataLoaded", "loadSuccess", "show", "openSuccess"), p.getEvents());

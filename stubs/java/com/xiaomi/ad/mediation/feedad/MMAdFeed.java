@@ -38,7 +38,7 @@ public class MMAdFeed {
             @Override
             public void onLoaded() {
                 if ("no-fill".equals(code)) {
-                    listener.onFeedAdLoaded(Collections.<MMFeedAd>emptyList());
+                    listener.onFeedAdLoaded(Collections.emptyList());
                     return;
                 }
                 File image = new File(context.getCacheDir(), "mi_feed_ad.png");
