@@ -32,7 +32,7 @@ abstract class BaseOverflowStrategy {
             case LATEST:
                 return new LatestOverflowStrategy(appContext);
             default:
-                Logger.logWarning("Invalid overflow strategy given, using latest instead", new Object[0]);
+                Logger.logWarning("Invalid overflow strategy given, using latest instead");
                 return new LatestOverflowStrategy(appContext);
         }
     }
@@ -49,7 +49,7 @@ abstract class BaseOverflowStrategy {
      * Only the highlight strategy keeps a score, so this default logs a warning and reports 0.
      */
     int getRecordingScore() {
-        Logger.logWarning("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", new Object[]{getStrategyName()});
+        Logger.logWarning("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", getStrategyName());
         return 0;
     }
 
@@ -57,7 +57,7 @@ abstract class BaseOverflowStrategy {
      * Score changes are ignored with a warning unless a subclass overrides this.
      */
     void registerScoreChange(int gameScore) {
-        Logger.logWarning("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", new Object[]{getStrategyName()});
+        Logger.logWarning("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getStrategyName());
     }
 
     abstract int computeScore(boolean isPlaying);

@@ -32,7 +32,7 @@ abstract class FrameOverlay implements JsonWritable {
 		Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, null);
 
 		if (bitmap == null) {
-			Logger.logWarning("Last frame overlay could not be decoded, skipping", new Object[0]);
+			Logger.logWarning("Last frame overlay could not be decoded, skipping");
 			Logger.setAttribute("lastFrameOverlayError", "decode-unsuccessful");
 			return;
 		}
@@ -66,7 +66,7 @@ abstract class FrameOverlay implements JsonWritable {
 			}
 			return bmp;
 		} catch (IOException ioe) {
-			Logger.logWarning("Failed to add last frame overlay: %s", new Object[]{Logger.formatThrowable(ioe)});
+			Logger.logWarning("Failed to add last frame overlay: %s", Logger.formatThrowable(ioe));
 			Logger.reportFailure(ioe);
 		} catch (RuntimeException e) {
 			Logger.logException(e);

@@ -191,7 +191,7 @@ public class GifImageView extends ImageView implements Animatable {
         }
       } else {
         Logger.setAttribute("error", "decode-frame");
-        Logger.logWarning("Unable to decode frame, skipping", new Object[0]);
+        Logger.logWarning("Unable to decode frame, skipping");
       }
     } catch (RuntimeException e) {
       Logger.logException(e);

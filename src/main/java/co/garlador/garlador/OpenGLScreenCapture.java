@@ -80,7 +80,7 @@ final class OpenGLScreenCapture extends ScreenCapture {
             try {
                 prepare(null);
             } catch (PreparationException e) {
-                Logger.log("Ignoring pre-capture fork, not prepared yet and failed to prepare", new Object[0]);
+                Logger.log("Ignoring pre-capture fork, not prepared yet and failed to prepare");
                 return;
             }
         }

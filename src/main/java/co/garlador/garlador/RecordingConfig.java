@@ -44,7 +44,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         if (maxFrames != null && maxFrames == 1 && overflowStrategy != null) {
             // Reads the soft reference, which yields null if it has been cleared.
             if (OverflowStrategy.TIMELAPSE.equals(overflowStrategy.get())) {
-                Logger.log("maxFrames=1 and strategy=timelapse are incompatible, using latest instead", new Object[0]);
+                Logger.log("maxFrames=1 and strategy=timelapse are incompatible, using latest instead");
                 overflowStrategy = new SoftReference<>(OverflowStrategy.LATEST);
             }
         }
@@ -100,7 +100,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     public RecordingConfig frameRate(int frameRate) {
         // Values below 1 are raised to 1, which also keeps the derived playback rate positive.
         if (frameRate < 1) {
-            Logger.log("Attempted to set frame rate less than 1, setting to 1", new Object[0]);
+            Logger.log("Attempted to set frame rate less than 1, setting to 1");
             frameRate = 1;
         }
         this.frameRate = frameRate;
@@ -132,7 +132,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     public RecordingConfig lastFrameDelay(@IntRange(from = 0) int lastFrameDelay) {
         // Negative delays are clamped to 0.
         if (lastFrameDelay < 0) {
-            Logger.log("Attempted to set last frame delay less than 0, setting to 0", new Object[0]);
+            Logger.log("Attempted to set last frame delay less than 0, setting to 0");
             lastFrameDelay = 0;
         }
         this.lastFrameDelay = lastFrameDelay;
@@ -171,7 +171,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     public RecordingConfig maxFrames(@IntRange(from = 1) int maxFrames) {
         // Values below 1 are clamped to 1.
         if (maxFrames < 1) {
-            Logger.log("Attempted to set max frames to less than 1, setting to 1", new Object[0]);
+            Logger.log("Attempted to set max frames to less than 1, setting to 1");
             maxFrames = 1;
         }
         this.maxFrames = maxFrames;
@@ -199,10 +199,10 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     public RecordingConfig peakLocation(@FloatRange(from = 0.0, to = 1.0) double peakLocation) {
         // Values outside 0 to 1 are clamped to the nearest bound.
         if (peakLocation < 0) {
-            Logger.log("Attempted to set peak location to less than 0, setting to 0", new Object[0]);
+            Logger.log("Attempted to set peak location to less than 0, setting to 0");
             peakLocation = 0;
         } else if (peakLocation > 1) {
-            Logger.log("Attempted to set peak location to more than 1, setting to 1", new Object[0]);
+            Logger.log("Attempted to set peak location to more than 1, setting to 1");
             peakLocation = 1;
         }
         this.peakLocation = peakLocation;
@@ -220,7 +220,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         // the frame rate.
         this.playbackFrameRateSet = true;
         if (playbackSpeed < 1) {
-            Logger.log("Attempted to set playback frame rate less than 1, setting to 1", new Object[0]);
+            Logger.log("Attempted to set playback frame rate less than 1, setting to 1");
             playbackSpeed = 1;
         }
         this.playbackFrameRate = playbackSpeed;

@@ -137,7 +137,7 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
         // No activity matched, so fall back to a plain system chooser that sends the GIF, or the
         // fallback animation when one was written.
         if (sendIntents.isEmpty()) {
-            Logger.debug("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.", new Object[0]);
+            Logger.debug("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.");
             File file;
             if (animationFile != null) {
                 file = animationFile;
@@ -265,7 +265,7 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
         // call never reaches this branch, so the recursion ends.
         if (packageHints != null) {
             if (sendIntents.isEmpty()) {
-                Logger.debug("Unable to get targeted intents, defaulting to regular share", new Object[0]);
+                Logger.debug("Unable to get targeted intents, defaulting to regular share");
                 return buildLabeledIntents(preview, text, html, animationFile, null, extras,
                         strategy);
             }
@@ -698,7 +698,7 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
         File[] files = dir.listFiles(new SameMediaFilter(this, extension));
 
         if (files == null) {
-            Logger.debug("Unable to delete existing media, none found", new Object[0]);
+            Logger.debug("Unable to delete existing media, none found");
         } else {
             // Delete all but the last file of the sorted list
             List<File> sorted = FileUtils.sortByLastModified(new ArrayList<>(Arrays.asList(files)), true);
@@ -726,7 +726,7 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
     @Override
     public void onShareBehaviors(@Nullable List<ShareBehavior> behaviors) {
         if (behaviors == null) {
-            Logger.debug("Received null share behaviors", new Object[0]);
+            Logger.debug("Received null share behaviors");
             return;
         }
 
@@ -740,7 +740,7 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
         for (ShareBehavior behavior : behaviors) {
             // A null strategy marks an entry whose strategy could not be deserialized.
             if (behavior.strategy == null) {
-                Logger.debug("Skipping share behaviors that failed to deserialize", new Object[0]);
+                Logger.debug("Skipping share behaviors that failed to deserialize");
                 continue;
             }
             switch (behavior.strategy) {
