@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.widget.ImageView;
 
@@ -22,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * A view that plays back the frames of a preview as an animation.
  */
-@RequiresApi(18)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 @SuppressLint("AppCompatCustomView")
 public class GifImageView extends ImageView implements Animatable {
 

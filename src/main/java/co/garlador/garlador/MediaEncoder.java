@@ -9,6 +9,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -141,7 +142,7 @@ class MediaEncoder {
     /**
      * H.264 through MediaCodec into an MP4 MediaMuxer; the last frame lasts lastFrameMs.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void writeMp4(List<File> frames, int frameMs, int lastFrameMs, File file) throws IOException {
         Bitmap first = BitmapFactory.decodeFile(frames.get(0).getPath());
         int w = first.getWidth() & ~1;
@@ -196,7 +197,7 @@ class MediaEncoder {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void fillYuv(Image image, Bitmap bitmap, int w, int h) {
         int[] argb = new int[w * h];
         bitmap.getPixels(argb, 0, w, 0, 0, w, h);
@@ -216,7 +217,7 @@ class MediaEncoder {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void put(Image.Plane plane, int x, int y, int value) {
         ByteBuffer buffer = plane.getBuffer();
         buffer.put(y * plane.getRowStride() + x * plane.getPixelStride(), (byte) value);

@@ -45,7 +45,7 @@ enum MediaType {
         synchronized (MediaType.class) {
             if (mp4Supported == null) {
                 mp4Supported = false;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
                         if (!info.isEncoder()) {
                             continue;

@@ -165,7 +165,7 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
         }
         Logger.count("activityCount", sendIntents.size());
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Using the broadcasting chooser intent on newer devices supporting this (API 22+)
             Intent resultIntent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             resultIntent.putExtra("EXTRA_SHARE_ID", shareId);
@@ -174,7 +174,7 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
             // Each share replaces the extras of the one before; the chooser fills in the chosen
             // component, so the intent stays mutable where Android 12 asks for a choice.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                    resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                    resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             IntentSender intentSender = pendingIntent.getIntentSender();
             chooser = Intent.createChooser(regularIntent, config.getModalTitle(), intentSender);
         } else {
@@ -533,7 +533,7 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
         return uri;
     }
 
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void encodeWith(@NonNull MediaEncoder encoder, @NonNull PreviewSettings preview,
                             @NonNull ImmutableShareConfig config,
                             @NonNull Share share, @Nullable CyclicBarrier barrier) {
@@ -612,7 +612,7 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
         Logger.debug("locale_country", locale.getCountry());
         Logger.debug("locale_language", locale.getLanguage());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Logger.debug("locale_script", locale.getScript());
         }
 
