@@ -24,9 +24,9 @@ public class ShareConfig extends ImmutableShareConfig {
      * A new ImmutableShareConfig object is always created.
      */
     @NonNull
-    ImmutableShareConfig merge(@Nullable ShareConfig localContext) {
+    ImmutableShareConfig merge(@Nullable ShareConfig overrides) {
 
-        // Always returns a new object, so neither this config nor localContext is changed by later
+        // Always returns a new object, so neither this config nor overrides is changed by later
         // edits to the result.
         final ImmutableShareConfig mergedImmutableShareConfig = new ImmutableShareConfig();
 
@@ -37,7 +37,7 @@ public class ShareConfig extends ImmutableShareConfig {
             mergedImmutableShareConfig.data.putAll(this.data);
         }
 
-        if (localContext == null) {
+        if (overrides == null) {
             mergedImmutableShareConfig.recordingId = this.recordingId;
             mergedImmutableShareConfig.fallbackImage = this.fallbackImage;
             mergedImmutableShareConfig.fallbackImageAsset = this.fallbackImageAsset;
@@ -49,26 +49,26 @@ public class ShareConfig extends ImmutableShareConfig {
         }
 
         // puts all other simple fields
-        mergedImmutableShareConfig.recordingId = localContext.recordingId == null ? this.recordingId : localContext.recordingId;
-        // fallbackImage is checked against null, so a value of 0 set on localContext still
+        mergedImmutableShareConfig.recordingId = overrides.recordingId == null ? this.recordingId : overrides.recordingId;
+        // fallbackImage is checked against null, so a value of 0 set in overrides still
         // overrides.
-        mergedImmutableShareConfig.fallbackImage = localContext.fallbackImage == null ? this.fallbackImage : localContext.fallbackImage;
-        mergedImmutableShareConfig.fallbackImageAsset = localContext.fallbackImageAsset == null ? this.fallbackImageAsset : localContext.fallbackImageAsset;
-        mergedImmutableShareConfig.url = localContext.url == null ? this.url : localContext.url;
-        mergedImmutableShareConfig.strategy = localContext.strategy == null ? this.strategy : localContext.strategy;
-        mergedImmutableShareConfig.message = localContext.message == null ? this.message : localContext.message;
+        mergedImmutableShareConfig.fallbackImage = overrides.fallbackImage == null ? this.fallbackImage : overrides.fallbackImage;
+        mergedImmutableShareConfig.fallbackImageAsset = overrides.fallbackImageAsset == null ? this.fallbackImageAsset : overrides.fallbackImageAsset;
+        mergedImmutableShareConfig.url = overrides.url == null ? this.url : overrides.url;
+        mergedImmutableShareConfig.strategy = overrides.strategy == null ? this.strategy : overrides.strategy;
+        mergedImmutableShareConfig.message = overrides.message == null ? this.message : overrides.message;
 
         // data
-        if (localContext.data != null) {
+        if (overrides.data != null) {
             if (mergedImmutableShareConfig.data == null) {
                 mergedImmutableShareConfig.data = new HashMap<>();
             }
-            // Keys from localContext overwrite equal keys from this config; other keys from both
+            // Keys in overrides replace equal keys from this config; other keys from both
             // are kept, e.g. {a:1,b:2} merged with {b:3} gives {a:1,b:3}.
-            mergedImmutableShareConfig.data.putAll(localContext.data);
+            mergedImmutableShareConfig.data.putAll(overrides.data);
         }
 
-        mergedImmutableShareConfig.modalTitle = localContext.modalTitle == null ? this.modalTitle : localContext.modalTitle;
+        mergedImmutableShareConfig.modalTitle = overrides.modalTitle == null ? this.modalTitle : overrides.modalTitle;
 
         return mergedImmutableShareConfig;
     }
@@ -93,7 +93,7 @@ public class ShareConfig extends ImmutableShareConfig {
     @Keep
     public ShareConfig dataAsJson(@Nullable String data) {
         // A null string clears the data; malformed JSON makes Gson throw.
-        this.data = data == null ? null : (Map<String, Object>) AppComponents.getInstance().getGson().fromJson(data, ShareSerializer.dataMapType);
+        this.data = data == null ? null : AppComponents.getInstance().getGson().fromJson(data, ShareSerializer.dataMapType);
         return this;
     }
 

@@ -22,7 +22,7 @@ class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> 
      * Type token for Map<String, Object>, shared with ShareConfig.dataAsJson.
      */
     final static Type dataMapType = new DataMapTypeToken().getType();
-    private final ReferralCodeProvider referralCodeFactory = AppComponents.getInstance().getReferralCodeProvider();
+    private final ReferralCodeProvider referralCodeProvider = AppComponents.getInstance().getReferralCodeProvider();
 
     @Override
     public Share deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context) {
@@ -42,8 +42,7 @@ class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> 
         // "id" holds the combined user and share string; "shareId" is only used when no user id
         // was present at serialization.
         if (id != null) {
-            final String userId = id.getAsJsonPrimitive().getAsString();
-            referralCode = referralCodeFactory.createFromId(userId);
+            referralCode = referralCodeProvider.createFromId(id.getAsJsonPrimitive().getAsString());
         } else {
             final JsonElement shareId = data.get("shareId");
             if (shareId != null) {
@@ -56,7 +55,7 @@ class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> 
         final Share share = new Share(Uri.parse(url), dataMap, referralCode);
 
         if (data.get("state") != null) {
-            share.setState(context.<ShareState>deserialize(data.get("state"), ShareState.class));
+            share.setState(context.deserialize(data.get("state"), ShareState.class));
         }
 
         if (data.get("createdAt") != null) {
