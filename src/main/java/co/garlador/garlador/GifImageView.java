@@ -257,8 +257,7 @@ public class GifImageView extends ImageView implements Animatable {
   @Override
   @Keep
   public boolean isRunning() {
-    boolean isRunning = running.get();
-    return isRunning;
+    return running.get();
   }
 
   @Override

@@ -115,8 +115,7 @@ class ImmutableShareConfig implements JsonWritable {
 
 	@Override
 	public void writeToJson(@NonNull final JsonObject output, @NonNull String prefix) {
-		String key = prefix + ".dataSize";
-		output.addProperty(key, (data != null ? data.size() : 0));
+		output.addProperty(prefix + ".dataSize", (data != null ? data.size() : 0));
 
 		String fallbackImageAsset = getFallbackImageAsset();
 		// A drawable fallback takes priority over an asset; when neither is set, no "fallback" key

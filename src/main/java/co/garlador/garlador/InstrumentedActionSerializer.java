@@ -17,7 +17,7 @@ class InstrumentedActionSerializer implements JsonSerializer<InstrumentedAction>
   public JsonElement serialize(InstrumentedAction src, Type type, JsonSerializationContext ctx) {
     final JsonObject result = new JsonObject();
     result.addProperty("action", src.action);
-    result.addProperty("timeTakenMs", Double.valueOf(src.timeTakenMs));
+    result.addProperty("timeTakenMs", src.timeTakenMs);
     result.addProperty("thread", src.thread);
     result.addProperty("frequencyClass", src.frequencyClass);
     for (Map.Entry<String, Object> e : src.extras.entrySet()) {

@@ -61,7 +61,7 @@ final class OpenGLScreenCapture extends ScreenCapture {
             // 125 is recorded as 12.5 ms.
             Logger.recordMetric("captureMs", (int)(captureResult >>> 48) / 10f);
             // Bits 32 to 47 hold the store time, also in tenths of a millisecond.
-            Logger.recordMetric("storeMs", (int)((captureResult >> 32) & 0xffFF) / 10f);
+            Logger.recordMetric("storeMs", (int)((captureResult >> 32) & 0xFFFF) / 10f);
             Logger.recordMetric("bytes", numBytes);
             Logger.recordMetric("sampling", PixelFormat.J420.name);
         }

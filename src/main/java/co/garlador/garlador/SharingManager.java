@@ -411,9 +411,8 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
     }
 
     private static String buildHtmlLink(String text, String shareUrl) {
-        String prefix = text;
         String cleanedUrl = shareUrl.replaceFirst("[a-z]+://", "");
-        return prefix + "<br /><a href=\"" + shareUrl + "\">" + cleanedUrl + "</a>";
+        return text + "<br /><a href=\"" + shareUrl + "\">" + cleanedUrl + "</a>";
     }
 
     private String getFileProviderAuthority() {
@@ -433,7 +432,7 @@ class SharingManager implements ShareListener, ChannelListener, MediaReadyListen
     @NonNull
     private List<Share> loadShares() {
         Set<String> storedShares = prefs.getStringSet("garlador-shares",
-                Collections.<String>emptySet());
+                Collections.emptySet());
         List<Share> shares = new ArrayList<>();
         // An entry that fails to parse is skipped and stays in preferences until the next save
         // rewrites the set.
